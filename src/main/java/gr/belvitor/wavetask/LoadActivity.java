@@ -394,7 +394,7 @@ public class LoadActivity extends AppCompatActivity {
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                 .build();
 
-        preview.setSurfaceProvider(previewView.createSurfaceProvider());
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         cameraProvider.unbindAll();
         cameraProvider.bindToLifecycle((LifecycleOwner)_ctx, cameraSelector, imageAnalysis, preview);
