@@ -89,7 +89,11 @@ class WaveApi {
             case "taskorder": return taskorder(req);
             case "taskinfo": return taskinfo(req);
             case "nearest": return nearest(req);
-            case "multisrc": return ok(multisrc(s(req, "text")));
+            case "multisrc": {
+                // nothing found is an error answer, which the app shows as "no results"
+                JSONArray found = multisrc(s(req, "text"));
+                return found.length() > 0 ? ok(found) : error("nothing found");
+            }
             case "compinfo": return compinfo(req);
             case "prodinfo": return prodinfo(req);
             case "translist": return translist(req);
