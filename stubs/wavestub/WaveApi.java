@@ -630,7 +630,7 @@ class WaveApi {
                 .put("payment_value", tot[4] * factor).put("points", 0).put("points_value", 0)
                 .put("documentid", s(doc, "doc_typeid")).put("origin", "").put("destination", "").put("transferreason", "");
         if (!doc.has("need_signature")) doc.put("need_signature", "0");
-        if (s(doc, "need_signature").equals("1")) {
+        if (s(doc, "need_signature").equals("1") && !s(doc, "status").equals("SAVED")) {
             JSONObject c = find("companies", "id", s(doc, "companyid"));
             doc.put("signature", signature(doc, c != null ? c : new JSONObject()).toString());
         }
