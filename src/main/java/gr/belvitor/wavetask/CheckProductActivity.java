@@ -889,6 +889,7 @@ public class CheckProductActivity extends AppCompatActivity{
 			} catch (JSONException e) {
 				
 			}
+    	summaryCount = checkPoints.size();
     	if(checkPoints.size()>0){
     		checkListAdapter.notifyDataSetChanged();
     	}else{
