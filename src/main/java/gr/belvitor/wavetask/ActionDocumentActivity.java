@@ -389,13 +389,14 @@ public class ActionDocumentActivity extends AppCompatActivity {
 			ProductTypeSpinnerAdapter adapter = new ProductTypeSpinnerAdapter(_ctx, android.R.layout.simple_spinner_dropdown_item, productTypes);
 			productTypeSpn.setAdapter(adapter);
 			productTypeSpn.setSelection(0);
-			// Choosing a type reloads that type's services and rebuilds the groups with the same
-			// rules as onCreate.
+			// Choosing a type remakes the code, reloads that type's services and rebuilds the groups
+			// with the same rules as onCreate.
 			productTypeSpn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					ProductType prodtype = productTypes.get(position);
 					typeid = String.valueOf(prodtype.get_id());
+					productCodetxt.setText("V" + String.format(Locale.getDefault(),"%05d", Integer.valueOf(typeid)) + "_" + client_code);
 					_db.open();
 					ActionDocumentActivity.services = _db.getServices("WHERE product_typeid=" + DatabaseUtils.sqlEscapeString(String.valueOf(typeid)));
 					_db.close();
