@@ -238,6 +238,7 @@ public class DocumentsTest extends AppHarness {
         tap(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("20.00", text(doc, R.id.payment));
         click(doc, R.id.printBtn);
+        waitFor("the signed document", () -> stored("documents", "id", "320").has("signature"));
         JSONObject sent = stored("documents", "id", "320");
         JSONArray sign = new JSONArray(sent.getString("signature"));
         assertPrinted("DELIVERY NOTE\n", "AA: R42\n", "K-501. Washing. 20.00\n", "TOTAL PRICE: 20.00\n",
