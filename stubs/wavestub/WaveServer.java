@@ -6,7 +6,8 @@
  *   POST /services/?q=NAME   JSON body -> JSON reply (updimg: multipart/form-data, part "file")
  *   GET  /files/<path>       serves stubs/files/<path> (the folder "files" beside the seed file)
  *
- * Run: java -cp json.jar:classes wavestub.WaveServer PORT [seed.json]
+ * Run: java -cp <org.json, e.g. android-all>:<classes> wavestub.WaveServer PORT [seed.json [server_url]]
+ * (README gives the Maven command).
  */
 package wavestub;
 
