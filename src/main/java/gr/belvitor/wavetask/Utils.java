@@ -31,13 +31,7 @@ public class Utils {
         HttpURLConnection conn = null;
         try {
             byte[] data = body.getBytes(StandardCharsets.UTF_8);
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            conn.setFixedLengthStreamingMode(data.length);
+            conn = openPost(url, "application/json; charset=utf-8", data.length);
             OutputStream out = conn.getOutputStream();
             out.write(data);
             out.flush();
@@ -68,13 +62,7 @@ public class Utils {
                     + "Content-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
             byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
 
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(CONNECT_TIMEOUT);
-            conn.setReadTimeout(READ_TIMEOUT);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            conn.setFixedLengthStreamingMode(head.length + file.length() + tail.length);
+            conn = openPost(url, "multipart/form-data; boundary=" + boundary, head.length + file.length() + tail.length);
             OutputStream out = conn.getOutputStream();
             out.write(head);
             InputStream in = new FileInputStream(file);
@@ -96,6 +84,18 @@ public class Utils {
         } finally {
             if (conn != null) conn.disconnect();
         }
+    }
+
+    // A POST connection for a body of the given type and length.
+    private static HttpURLConnection openPost(String url, String contentType, long length) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(CONNECT_TIMEOUT);
+        conn.setReadTimeout(READ_TIMEOUT);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", contentType);
+        conn.setFixedLengthStreamingMode(length);
+        return conn;
     }
 
     // The reply body as UTF-8 text, or "" for a status outside 2xx.
