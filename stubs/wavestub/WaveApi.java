@@ -653,6 +653,7 @@ class WaveApi {
      * The Action JSON layout is the app's Action.toJSON (not in the first commit). The product is
      * found by "customer_productid", "prodid" or "productid", else by code ("productcode"/"code");
      * each item of "services" ({serviceid, status}) sets that service's status on the product.
+     * With "ServiceOnProduct" "0" and no match, the product is new and is registered here.
      */
     private JSONObject actionedit(JSONObject req) throws JSONException {
         JSONArray actions = _s.getJSONArray("actions");
@@ -663,6 +664,13 @@ class WaveApi {
             if (p == null && !s(req, k).isEmpty()) p = find("products", "id", s(req, k));
         for (String k : new String[]{"productcode", "code"})
             if (p == null && !s(req, k).isEmpty()) p = find("products", "code", s(req, k));
+        if (p == null && s(req, "ServiceOnProduct").equals("0")) { // a new product: registered, its services set below
+            JSONArray all = _s.getJSONArray("products");
+            p = new JSONObject().put("id", String.valueOf(nextId(all))).put("code", s(req, "productcode"))
+                    .put("alias", s(req, "productalias")).put("typeid", s(req, "typeid"))
+                    .put("companyid", s(req, "clientid")).put("services", new JSONArray());
+            all.put(p);
+        }
         JSONArray services = req.optJSONArray("services");
         for (int i = 0; p != null && services != null && i < services.length(); i++) {
             JSONObject sv = services.getJSONObject(i);
