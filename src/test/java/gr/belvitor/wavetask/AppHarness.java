@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
@@ -13,13 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import wavestub.WaveServer;
 
@@ -129,6 +135,52 @@ public abstract class AppHarness {
         ShadowActivity shadow = shadowOf(child);
         shadowOf(from).receiveResult(child.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the search screen, opened from the main screen's menu ----
+
+    protected SearchActivity openSearch() {
+        shadowOf(main).clickMenuItem(R.id.search);
+        return next(main, SearchActivity.class);
+    }
+
+    /** The rows the search list shows, as "title | details". */
+    protected List<String> rows(SearchActivity s) {
+        ListView list = s.findViewById(R.id.listview);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(((TextView) row.findViewById(R.id.title)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.details)).getText());
+        }
+        return out;
+    }
+
+    protected List<String> search(SearchActivity s, String text) {
+        List<String> before = rows(s);
+        type(s, R.id.searchtxt, text);
+        click(s, R.id.searchBtn);
+        waitFor("the list for " + text, () -> !rows(s).equals(before));
+        return rows(s);
+    }
+
+    /** Taps the row with this title, OKs it and hands the result to the main screen. */
+    protected void choose(SearchActivity s, String title) {
+        ListView list = s.findViewById(R.id.listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((ListItem) list.getAdapter().getItem(i)).get_title().equals(title))
+                list.getAdapter().getView(i, null, list).performClick();
+        click(s, R.id.okBtn);
+        returnTo(main, s);
+    }
+
+    /** Searches the text, chooses the row with this title and picks the document kind. */
+    protected void start(String text, String title, int kind) {
+        SearchActivity s = openSearch();
+        search(s, text);
+        choose(s, title);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(kind);
     }
 
     /** Logs in with the customer code and PIN, and waits for the sync that follows to end. */

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,50 +36,6 @@ public class SearchTest extends AppHarness {
         s.getJSONArray("products").put(new JSONObject().put("id", "210").put("code", "SL-900")
                 .put("alias", "Seaside runner").put("typeid", "2").put("companyid", "510")
                 .put("services", new JSONArray("[{\"serviceid\":\"21\",\"status\":\"PENDING\"}]")));
-    }
-
-    private SearchActivity openSearch() {
-        shadowOf(main).clickMenuItem(R.id.search);
-        return next(main, SearchActivity.class);
-    }
-
-    /** The rows the search list shows, as "title | details". */
-    private List<String> rows(SearchActivity s) {
-        ListView list = s.findViewById(R.id.listview);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            out.add(((TextView) row.findViewById(R.id.title)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.details)).getText());
-        }
-        return out;
-    }
-
-    private List<String> search(SearchActivity s, String text) {
-        List<String> before = rows(s);
-        type(s, R.id.searchtxt, text);
-        click(s, R.id.searchBtn);
-        waitFor("the list for " + text, () -> !rows(s).equals(before));
-        return rows(s);
-    }
-
-    /** Taps the row with this title, OKs it and hands the result to the main screen. */
-    private void choose(SearchActivity s, String title) {
-        ListView list = s.findViewById(R.id.listview);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((ListItem) list.getAdapter().getItem(i)).get_title().equals(title))
-                list.getAdapter().getView(i, null, list).performClick();
-        click(s, R.id.okBtn);
-        returnTo(main, s);
-    }
-
-    /** Searches the text, chooses the row with this title and picks the document kind. */
-    private void start(String text, String title, int kind) {
-        SearchActivity s = openSearch();
-        search(s, text);
-        choose(s, title);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(kind);
     }
 
     @Test

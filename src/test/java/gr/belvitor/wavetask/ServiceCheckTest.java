@@ -102,7 +102,7 @@ public class ServiceCheckTest extends AppHarness {
     public void serviceOnNewProductOfSearchedClient() throws Exception {
         login("2222");
         prefs().edit().putBoolean("PrinterSupportPref", false).commit();
-        searchAndPick("Hilltop", 2); // service action
+        start("Hilltop", "Hilltop Hotel SA", 2); // service action
         ActionDocumentActivity screen = next(main, ActionDocumentActivity.class);
         assertEquals("V00001_C0502", text(screen, R.id.productCode));
         ((Spinner) screen.findViewById(R.id.producttype_spnr)).setSelection(1, false); // Rug
@@ -132,7 +132,7 @@ public class ServiceCheckTest extends AppHarness {
 
         // the stand-in registered the new product with its service as sent, and a search finds it
         assertEquals("[22 PENDING]", fields(lastOf("products").getJSONArray("services"), "serviceid", "status"));
-        searchAndPick("V00002_C0502", 0); // service action
+        start("V00002_C0502", "V00002_C0502", 0); // service action
         ActionDocumentActivity again = next(main, ActionDocumentActivity.class);
         assertEquals("V00002_C0502", text(again, R.id.productCode));
         assertEquals("[Moth protection]", names(again.findViewById(R.id.productlst), "Extras"));
@@ -190,7 +190,7 @@ public class ServiceCheckTest extends AppHarness {
     public void checkOfSearchedProductPassesWithoutAction() throws Exception {
         login("3333");
         prefs().edit().putBoolean("PrinterSupportPref", false).commit();
-        searchAndPick("A1004", 1); // check
+        start("A1004", "Lounge carpet", 1); // check
         CheckProductActivity screen = next(main, CheckProductActivity.class);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         ListView points = screen.findViewById(R.id.productlst);
@@ -316,20 +316,6 @@ public class ServiceCheckTest extends AppHarness {
         for (Packet p : db.getHttpPackets("1=1 ORDER BY id")) types.add(p.get_type());
         db.close();
         return types.toString();
-    }
-
-    /** Searches the text, chooses the first row (the match; "add client" is the second) and picks the kind. */
-    private void searchAndPick(String text, int kind) {
-        shadowOf(main).clickMenuItem(R.id.search);
-        SearchActivity search = next(main, SearchActivity.class);
-        type(search, R.id.searchtxt, text);
-        click(search, R.id.searchBtn);
-        ListView found = search.findViewById(R.id.listview);
-        waitFor("the search", () -> found.getAdapter().getCount() == 2);
-        found.getAdapter().getView(0, null, found).performClick();
-        click(search, R.id.okBtn);
-        returnTo(main, search);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(kind);
     }
 
     private JSONObject lastOf(String list) throws Exception {
