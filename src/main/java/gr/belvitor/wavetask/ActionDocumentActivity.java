@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
@@ -97,7 +98,7 @@ public class ActionDocumentActivity extends AppCompatActivity {
 	private BluetoothAdapter mBluetoothAdapter = null;
 	// Member object for the print services
 	private BluetoothService mService = null;
-	private boolean printerAvailable = false;
+	private volatile boolean printerAvailable = false;
 	private boolean printerSupport = false;
 	private int printerCopies = 2;
 	private long startTime = 0;
@@ -283,9 +284,9 @@ public class ActionDocumentActivity extends AppCompatActivity {
 		});
 		printBtn.setEnabled(false);
 
-		// typeid is replaced by the first product type's id, so productTypes must hold at least
-		// one entry at this point.
-		typeid = String.valueOf(productTypes.get(0).get_id());
+		// A new product takes the first product type's id, the one the type spinner starts on, so
+		// productTypes must hold at least one entry then. An existing product keeps its own type.
+		if(!isServiceOnProduct) typeid = String.valueOf(productTypes.get(0).get_id());
 
 		if(services != null){
 			for(CustService service:services){
@@ -644,6 +645,8 @@ public class ActionDocumentActivity extends AppCompatActivity {
 						String picturePath = c.getString(columnIndex);
 						Bitmap bitmap;
 						bitmap = BitmapFactory.decodeFile(picturePath);
+						// a picture that can't be decoded is skipped
+						if (bitmap == null) continue;
 						bitmap = getResizedBitmap(bitmap, 1024);
 						String destfl = "";
 
@@ -744,7 +747,7 @@ public class ActionDocumentActivity extends AppCompatActivity {
 	/**
 	 * With printer support, a press while the printer is not yet available only connects, and the
 	 * button label shows that state. A later press builds, queues and prints the action, then
-	 * closes the screen.
+	 * closes the screen; with printing on, the printing thread closes it after the last copy.
 	 */
 	private void printDocument(){
 		//connect printer if necessary
@@ -766,7 +769,7 @@ public class ActionDocumentActivity extends AppCompatActivity {
 			try {
 				printBtn.setEnabled(false);
 				buildActionPacket();
-				finish();
+				if(!printerSupport) finish();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (ParseException e) {
@@ -837,22 +840,27 @@ public class ActionDocumentActivity extends AppCompatActivity {
 		packet.set_type("ACTION");
 		_db.insertHttpPacket(packet);
 		if(printerSupport) {
-			// Each copy resets the printer, clears printerAvailable, then waits until the flag is
-			// set again or the delay runs out. The delay is 10000 ms between copies and 15000 ms
-			// after the last. With printerCopies 2 it waits up to 10 s, then up to 15 s.
-			for (int i = 0; i < printerCopies; i++) {
-				SendDataByte(Command.ESC_Init);
-				SendDataByte(Command.LF);
-				printerAvailable = false;
-				long startPrint = System.currentTimeMillis();
-				Print_Ex(actionObj);
-				long delay = (i < (printerCopies - 1))?10000:15000;
-				// wait until the printer reports back or the delay runs out
-				while (!printerAvailable && System.currentTimeMillis() - startPrint < delay) ;
-				// The flag is set again so the next copy and any later press see the printer as
-				// available, even when the wait only timed out.
-				printerAvailable = true;
-			}
+			// Copies are printed on a thread of their own, so the screen stays responsive and
+			// mHandler can set the flag meanwhile; the screen closes after the last copy. Each copy
+			// resets the printer, clears printerAvailable, then waits until the flag is set again
+			// or the delay runs out. The delay is 10000 ms between copies and 15000 ms after the
+			// last. With printerCopies 2 it waits up to 10 s, then up to 15 s.
+			new Thread(() -> {
+				for (int i = 0; i < printerCopies; i++) {
+					SendDataByte(Command.ESC_Init);
+					SendDataByte(Command.LF);
+					printerAvailable = false;
+					long startPrint = System.currentTimeMillis();
+					Print_Ex(actionObj);
+					long delay = (i < (printerCopies - 1))?10000:15000;
+					// wait until the printer reports back or the delay runs out
+					while (!printerAvailable && System.currentTimeMillis() - startPrint < delay) SystemClock.sleep(50);
+					// The flag is set again so the next copy and any later press see the printer as
+					// available, even when the wait only timed out.
+					printerAvailable = true;
+				}
+				runOnUiThread(this::finish);
+			}).start();
 		}
 		_db.close();
 	}
@@ -900,10 +908,10 @@ public class ActionDocumentActivity extends AppCompatActivity {
 
 	private void SendDataByte(byte[] data) {
 
-		// State 3 is the connected state, as in mHandler. In any other state a toast is shown and
-		// nothing is written.
+		// State 3 is the connected state, as in mHandler. In any other state a toast is shown, on
+		// the UI thread since printing runs on its own, and nothing is written.
 		if (mService.getState() != 3) {
-			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+			runOnUiThread(() -> Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show());
 			return;
 		}
 		mService.write(data);
@@ -912,7 +920,7 @@ public class ActionDocumentActivity extends AppCompatActivity {
 
 	private void Print_Ex(Action action) {
 		if (mService.getState() != 3) {
-			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
+			runOnUiThread(() -> Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show());
 			return;
 		}
 

@@ -109,8 +109,8 @@ public class CheckListAdapter extends ArrayAdapter<CheckPoint> {
 					Toast.makeText(context, context.getText(R.string.create_action), Toast.LENGTH_LONG).show();
 				}
 				// Consumables are offered only for results other than CHECKED, and only when any
-				// are connected. Each time, the choice resets to the first consumable with
-				// quantity 1.
+				// are connected. A point with no consumable chosen yet starts at the first one with
+				// quantity 1; a chosen one is kept with its quantity when the row is drawn again.
 				if (checkPoint.get_connected_consumables().size() > 0 && !res.equals("CHECKED")) {
 					ArrayList<String> cons = new ArrayList<>();
 					for (Consumable cns : checkPoint.get_connected_consumables()) {
@@ -119,11 +119,14 @@ public class CheckListAdapter extends ArrayAdapter<CheckPoint> {
 					ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, cons);
 					adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					consumablesSpinner.setAdapter(adapter1);
-					// Setting the consumable before setSelection(0) makes the id comparison equal,
-					// so the reset does not call onItemClick.
-					checkPoint.set_consumable(checkPoint.get_connected_consumables().get(0));
-					checkPoint.set_quantity(1);
-					consumablesSpinner.setSelection(0);
+					// Setting the consumable before setSelection makes the id comparison equal,
+					// so the selection does not call onItemClick.
+					int chosen = checkPoint.get_connected_consumables().indexOf(checkPoint.get_consumable());
+					if (chosen < 0) {
+						checkPoint.set_consumable(checkPoint.get_connected_consumables().get(0));
+						checkPoint.set_quantity(1);
+					}
+					consumablesSpinner.setSelection(chosen > -1 ? chosen : 0);
 					consumablesSpinner.setVisibility(View.VISIBLE);
 				}else {
 					consumablesSpinner.setVisibility(View.GONE);

@@ -145,6 +145,7 @@ public class CheckProductActivity extends AppCompatActivity{
 		if(services==null||consumables==null||checkTemplates==null||customer==null){
 			Toast.makeText(this, getText(R.string.update_data_comment), Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		printerMAC = appPrefs.getString("PrinterMACPref",""); 
 
@@ -171,7 +172,7 @@ public class CheckProductActivity extends AppCompatActivity{
 			@Override
 			public void onItemClick(final CheckPoint cchk) {
 				// The quantity dialog opens only after at least one before-photo has been taken.
-				// The field starts with the current quantity and must hold an integer.
+				// The field starts with the current quantity; anything but an integer keeps it.
 				if (imgStartpaths.size() > 0) {
 					LayoutInflater layoutInflaterAndroid = LayoutInflater.from(_ctx);
 					final View dialog_view = layoutInflaterAndroid.inflate(R.layout.dialog_prompt, null);
@@ -186,7 +187,10 @@ public class CheckProductActivity extends AppCompatActivity{
 					builder.setCancelable(false)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialogBox, int id) {
-							cchk.set_quantity(Integer.parseInt(input.getText().toString()));
+							try {
+								cchk.set_quantity(Integer.parseInt(input.getText().toString()));
+							} catch (NumberFormatException e) {
+							}
 							}})
 					.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
@@ -675,7 +679,7 @@ public class CheckProductActivity extends AppCompatActivity{
 			}
 			SendDataString("\n");
 			SendDataString(getString(R.string.comments).toUpperCase()+"\n");
-			SendDataString(docComments+"\n\n");
+			SendDataString(cObj.getString("comments")+"\n\n");
 
 			SendDataString(getString(R.string.signature).toUpperCase()+"\n\n\n\n\n");
 			Command.ESC_Align[2] = 0x01;

@@ -55,10 +55,9 @@ public class PrintDocumentActivity extends AppCompatActivity {
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothService mService = null;
     /**
-     * Static, so the value outlives this activity, and a new instance starts with whatever the
-     * last one left.
+     * Set while this activity's own printer connection is up; each new instance starts without one.
      */
-    private static boolean printerAvailable = false;
+    private boolean printerAvailable = false;
     private boolean printerSupport = false;
     private int printerCopies = 2;
     /**
@@ -333,7 +332,10 @@ public class PrintDocumentActivity extends AppCompatActivity {
                             // The field must hold an integer here. Example: start 100, first type
                             // count 2, second type count 3 gives 100, 101, then 102 to 104. Every
                             // rebuilt product takes the series currently selected in the spinner.
-                            int pcd = Integer.parseInt(productText.getText().toString());
+                            // While the field is empty they count from the stored start code, and
+                            // the watcher renumbers them once a code is typed.
+                            String typed = productText.getText().toString();
+                            int pcd = typed.isEmpty() ? productCode : Integer.parseInt(typed);
                             _db.open();
                             summaryCount = 0;
                             boolean specialCodeChange = false;
@@ -382,7 +384,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                             }
 
 
-                            if(summaryCount > 0) {
+                            if(summaryCount > 0 && !typed.isEmpty()) {
                                 printBtn.setEnabled(true);
                                 if (!printerAvailable && printerSupport) {
                                     printBtn.setText(getString(R.string.connect_printer));
@@ -391,7 +393,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                                 }
                             }else {
                                 printBtn.setEnabled(false);
-                                printBtn.setText(getString(R.string.add_product));
+                                printBtn.setText(getString(summaryCount > 0 ? R.string.add_product_code : R.string.add_product));
                             }
 
                             if(specialCodeChange)
@@ -857,11 +859,12 @@ public class PrintDocumentActivity extends AppCompatActivity {
     }
     private boolean buildTransactionPacket() throws JSONException, InterruptedException {
         _db.open();
-        // paymenttxt must parse as a number; this happens before any other check. A positive
+        // An empty paymenttxt is no payment; any other text must parse as a number. A positive
         // payment needs a payment method, otherwise false is returned and nothing is built.
-        double payment = Double.parseDouble(paymenttxt.getText().toString());
+        double payment = paymenttxt.getText().toString().isEmpty() ? 0 : Double.parseDouble(paymenttxt.getText().toString());
         if(payment>0 && currentPaymentMethod==null) {
             Toast.makeText(_ctx, getString(R.string.no_payment_method_select), Toast.LENGTH_LONG).show();
+            _db.close();
             return false;
         }
         // The transaction is built only once. Later calls reuse currentTransaction, so a second
@@ -999,7 +1002,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
             @Override
             public void status(String status) {
                 // Progress text and "FAILED" are skipped; anything else is parsed as the
-                // transaction JSON, and a JSONException is ignored.
+                // transaction JSON, and a JSONException is reported.
                 if (!status.equals("FAILED") && !status.equals(getString(R.string.search))) {
 
                     JSONObject newJson = null;
@@ -1079,7 +1082,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                         }
 
                     } catch (JSONException e) {
-
+                        Toast.makeText(_ctx, R.string.update_data_error, Toast.LENGTH_LONG).show();
                     }
 
 

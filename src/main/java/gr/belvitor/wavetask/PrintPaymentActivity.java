@@ -206,8 +206,8 @@ public class PrintPaymentActivity extends AppCompatActivity {
                         // A value Float cannot parse, such as a lone ".", throws and keeps the
                         // previous summaryPoints and button state.
                         summaryPoints = Float.parseFloat(s.toString());
-                        // Either field above zero enables the button. An empty field disables it
-                        // whatever the other field holds.
+                        // Either field above zero enables the button, and both at zero disable it.
+                        // An empty field counts as zero and disables it whatever the other holds.
                         if (summaryPoints > 0 || summaryEuro > 0) {
                             printBtn.setEnabled(true);
                             // While printing is on and unconnected, a click on this label triggers
@@ -217,8 +217,12 @@ public class PrintPaymentActivity extends AppCompatActivity {
                             } else {
                                 printBtn.setText(getString(R.string.print) + "\n" + String.valueOf(summaryPoints) + "Pnts" + String.valueOf(summaryEuro) + "E");
                             }
+                        } else {
+                            printBtn.setEnabled(false);
+                            printBtn.setText(getString(R.string.add_payment));
                         }
                     } else {
+                        summaryPoints = 0;
                         printBtn.setEnabled(false);
                         printBtn.setText(getString(R.string.add_payment));
                     }
@@ -252,8 +256,12 @@ public class PrintPaymentActivity extends AppCompatActivity {
                             } else {
                                 printBtn.setText(getString(R.string.print) + "\n" + String.valueOf(summaryPoints) + "Pnts" + String.valueOf(summaryEuro) + "E");
                             }
+                        } else {
+                            printBtn.setEnabled(false);
+                            printBtn.setText(getString(R.string.add_payment));
                         }
                     } else {
+                        summaryEuro = 0;
                         printBtn.setEnabled(false);
                         printBtn.setText(getString(R.string.add_payment));
                     }

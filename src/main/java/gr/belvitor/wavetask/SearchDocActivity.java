@@ -358,6 +358,7 @@ public class SearchDocActivity extends AppCompatActivity
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e)
                             {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -385,8 +386,7 @@ public class SearchDocActivity extends AppCompatActivity
                                 pt.get_products().clear();
                                 _db.open();
                                 // proTypes is static and shared, so each fetched transaction
-                                // overwrites every type's product list. The type's count is only
-                                // updated when at least one product matches.
+                                // overwrites every type's product list and count.
                                 final String query = "WHERE product_services.product_typeid = "+String.valueOf(pt.get_id());
                                 _db.getServices(query);
                                 _db.close();
@@ -397,9 +397,7 @@ public class SearchDocActivity extends AppCompatActivity
                                     prod.set_type(pt);
                                 }
                                 pt.set_products(new ArrayList<>(products_allow));
-                                if(pt.get_products().size()>0) {
-                                    pt.set_count(pt.get_products().size());
-                                }
+                                pt.set_count(pt.get_products().size());
                             }
 
                             // Initialise the printer and feed one line before the receipt body.
@@ -409,6 +407,7 @@ public class SearchDocActivity extends AppCompatActivity
                             SendDataByte(Command.LF);
                             Print_Ex(transaction);
                         } catch (JSONException e) {
+                            Toast.makeText(_ctx, R.string.update_data_error, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -485,7 +484,7 @@ public class SearchDocActivity extends AppCompatActivity
                 SendDataString("\n");
                 Command.ESC_Align[2] = 1;
                 SendDataByte(Command.ESC_Align);
-                if (!transaction.get_signature().equals("")) {
+                if (!transaction.get_signature().equals("") && !transaction.get_signature().equals("null")) {
                     JSONArray viesData = new JSONArray(transaction.get_signature());
                     // The signature array needs at least 12 entries because index 11 is read. An
                     // empty entry 11 skips the bar command but still prints entries 5, 6 and 7.

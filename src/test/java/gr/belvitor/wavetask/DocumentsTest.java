@@ -195,6 +195,14 @@ public class DocumentsTest extends AppHarness {
         JSONArray p = sent.getJSONArray("products");
         assertEquals("500 2 501 1", p.getJSONObject(0).getString("code") + " " + p.getJSONObject(0).getJSONArray("services").length()
                 + " " + p.getJSONObject(1).getString("code") + " " + p.getJSONObject(1).getJSONArray("services").length());
+
+        // the next document has no printer connection of its own (Bluetooth is off now)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        doc = receive(1);
+        waitForText(doc, R.id.printBtn, "Connect printer");
+        click(doc, R.id.printBtn);
+        assertEquals(0, pending().size());
+        assertEquals(2, nextDocNo());
     }
 
     @Test
@@ -211,7 +219,12 @@ public class DocumentsTest extends AppHarness {
         ((EditText) row(doc, R.id.productlst, 0).findViewById(R.id.list_countTxt)).setText("0");
         waitForText(doc, R.id.printBtn, "Add product");
         assertFalse(doc.findViewById(R.id.printBtn).isEnabled());
+        type(doc, R.id.product_code, ""); // a count set while the code is cleared waits for a code
         ((EditText) row(doc, R.id.productlst, 0).findViewById(R.id.list_countTxt)).setText("1");
+        waitForText(doc, R.id.printBtn, "Add product code");
+        assertFalse(doc.findViewById(R.id.printBtn).isEnabled());
+        type(doc, R.id.product_code, "1");
+        waitForText(doc, R.id.printBtn, "Print\n1");
         type(doc, R.id.payment, "10");
         click(doc, R.id.printBtn);
         assertEquals("Select a payment method", ShadowToast.getTextOfLatestToast());
@@ -287,6 +300,10 @@ public class DocumentsTest extends AppHarness {
         login("1111");
         PrintPaymentActivity pay = fromMenu("630", R.id.receipt, PrintPaymentActivity.class);
         assertEquals("Bluebell Spa", text(pay, R.id.clientName));
+        type(pay, R.id.payment, "5");
+        type(pay, R.id.payment, "0"); // nothing to pay after all
+        assertFalse(pay.findViewById(R.id.printBtn).isEnabled());
+        assertEquals("Add payment", text(pay, R.id.printBtn));
         type(pay, R.id.payment, "12.5");
         type(pay, R.id.points, "1");
         waitForText(pay, R.id.printBtn, "Print\n1.0Pnts12.5E");
@@ -301,7 +318,9 @@ public class DocumentsTest extends AppHarness {
 
     @Test
     public void findAndReprint() throws Exception {
-        ownSeed(null);
+        ownSeed(s -> s.getJSONArray("documents").put(new JSONObject(s.getJSONArray("documents").getJSONObject(4).toString())
+                .put("id", 323).put("doc_no", "43").put("companyid", "501") // R/43 of another client: a carpet
+                .put("products", new JSONArray("[{productid:'220'}]"))));
         usePrinter();
         login("1111");
         shadowOf(main).clickMenuItem(R.id.documents);
@@ -319,6 +338,16 @@ public class DocumentsTest extends AppHarness {
         assertTrue(search.findViewById(R.id.okBtn).isEnabled());
         click(search, R.id.okBtn);
         assertPrinted("Receipt of goods\n", "AA: R41\n", "Rug:    1\n", "  K-502. Washing\n");
+        int first = printed().length(); // then R/43, which has no rug
+        type(search, R.id.searchtxt, "43");
+        click(search, R.id.searchBtn);
+        waitFor("R/43", () -> list.getAdapter().getCount() == 1
+                && ((ListItem) list.getAdapter().getItem(0)).get_title().equals("RN R 43"));
+        tap(row(search, R.id.listview, 0));
+        click(search, R.id.okBtn);
+        waitFor("its receipt", () -> printed().indexOf("------------------------\n\n", first) > 0);
+        String second = printed().substring(first);
+        assertTrue(second, second.contains("Carpet:    1\n") && !second.contains("Rug:"));
     }
 
     @Test
@@ -380,6 +409,7 @@ public class DocumentsTest extends AppHarness {
         for (int n = 1; n <= 2; n++) {
             PrintDocumentActivity doc = receive(n);
             waitForText(doc, R.id.printBtn, "Print\n" + n);
+            if (n == 2) type(doc, R.id.payment, ""); // no payment at all
             click(doc, R.id.printBtn);
             click(doc, R.id.cancelBtn);
             returnTo(main, doc);
@@ -392,6 +422,7 @@ public class DocumentsTest extends AppHarness {
         JSONObject first = stored("documents", "doc_no", "1"), second = stored("documents", "doc_no", "2");
         assertEquals(1, first.getJSONArray("products").length());
         assertEquals(2, second.getJSONArray("products").length());
+        assertEquals(0, second.getDouble("payment_value"), 0);
         assertTrue(first.getInt("id") < second.getInt("id"));
     }
 }

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +75,9 @@ public class ServiceCheckTest extends AppHarness {
         takePhoto(screen);
         assertEquals(screen.getString(R.string.actions) + " (2)\n" + screen.getString(R.string.isdone), text(screen, R.id.printBtn));
         waitFor("the duration", () -> text(screen, R.id.durationtxt).equals("0"));
+        long pressed = System.currentTimeMillis();
         press(screen, R.id.printBtn);
+        assertTrue("the screen waits for the printer on its own thread", System.currentTimeMillis() - pressed < 5000);
         assertEquals("[IMAGE, IMAGE, ACTION]", queued());
         returnTo(main, screen);
         JSONObject action = lastOf("actions");
@@ -136,6 +139,13 @@ public class ServiceCheckTest extends AppHarness {
         ActionDocumentActivity again = next(main, ActionDocumentActivity.class);
         assertEquals("V00002_C0502", text(again, R.id.productCode));
         assertEquals("[Moth protection]", names(again.findViewById(R.id.productlst), "Extras"));
+        // an action on the product, now an existing one, carries the product's own type
+        takePhoto(again);
+        consumables(again, pick(again.findViewById(R.id.productlst), "Moth protection"));
+        press(again, R.id.printBtn);
+        returnTo(main, again);
+        waitFor("the second action", () -> server.data().optJSONArray("actions").length() > 1);
+        assertEquals("[1 2]", fields(new JSONArray().put(lastOf("actions")), "ServiceOnProduct", "typeid"));
     }
 
     @Test
@@ -154,10 +164,14 @@ public class ServiceCheckTest extends AppHarness {
         Spinner dustCons = points.getChildAt(0).findViewById(R.id.list_consumablespinner);
         assertEquals(2, dustCons.getCount());
         dustCons.setSelection(1, false); // Edge thread, which asks for a quantity
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog quantity = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) quantity.findViewById(R.id.emplInput)).setText("4");
-        quantity.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        quantity(""); // no number: the quantity stays
+        assertEquals(1, ((CheckPoint) points.getAdapter().getItem(0)).get_quantity());
+        dustCons.setSelection(0, false);
+        quantity("2");
+        dustCons.setSelection(1, false);
+        quantity("4");
+        ((CheckListAdapter) points.getAdapter()).notifyDataSetChanged(); // the rows are drawn again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         result(points, 1, 0); // CHECKED is refused where a pending service made it FAILED
         assertEquals(screen.getString(R.string.create_action), ShadowToast.getTextOfLatestToast());
         result(points, 2, 2); // Edges DONE
@@ -165,6 +179,7 @@ public class ServiceCheckTest extends AppHarness {
         press(screen, R.id.printBtn); // a DONE point needs an after-photo first
         assertFalse(screen.isFinishing());
         takePhoto(screen);
+        type(screen, R.id.comments, "Frayed corner");
         press(screen, R.id.printBtn);
         assertEquals("[IMAGE, IMAGE, CHECK, ACTION]", queued());
         returnTo(main, screen);
@@ -184,6 +199,15 @@ public class ServiceCheckTest extends AppHarness {
         String slip = printed();
         assertEquals(2, slip.split("Check report\n", -1).length - 1);
         assertTrue(slip, slip.contains("  Dust and dirt:FAILED\n  Stains:FAILED\n  Edges:DONE\n"));
+        assertTrue(slip, slip.contains("COMMENTS\nFrayed corner\n"));
+    }
+
+    @Test
+    public void aCheckWithoutLocalDataCloses() {
+        Intent open = new Intent(app, CheckProductActivity.class).putExtra("product_typeid", "1").putExtra("services", "");
+        CheckProductActivity screen = Robolectric.buildActivity(CheckProductActivity.class, open).create().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.update_data_comment), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -237,6 +261,14 @@ public class ServiceCheckTest extends AppHarness {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(2); // photos are named by the millisecond
+    }
+
+    /** Types the quantity into the dialog the consumable's choice opened, and OKs it. */
+    private void quantity(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.emplInput)).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Presses a button the user can press. */
