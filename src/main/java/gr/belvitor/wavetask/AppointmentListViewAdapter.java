@@ -242,7 +242,7 @@ public class AppointmentListViewAdapter extends ArrayAdapter<Appointment> {
 												+ String.format(Locale.US, "%.5f", appointment.get_lon());
 										 stringUri = "geo:" + latitude_longitude + "?q=" + latitude_longitude;
 									} else {
-										stringUri = "geo:0,0?q=" + appointment.get_clientaddress();
+										stringUri = "geo:0,0?q=" + Uri.encode(appointment.get_clientaddress());
 									}
 									Uri gmmIntentUri = Uri.parse(stringUri);
 									Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);

@@ -381,6 +381,7 @@ public class LoadActivity extends AppCompatActivity {
                                     lastFrameProcessing = System.currentTimeMillis();
                                     mediaImage.close();
                                     imageProxy.close();
+                                    scanner.close();
                                 }
                             });
                 }

@@ -42,6 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     private String deviceid = "";
     private static final int REQUEST_ENABLE_BT = 0;
     private BluetoothAdapter mBtAdapter;
+    private boolean deviceFound = false;
 
     protected DBAdapter db;
 
@@ -60,7 +61,7 @@ public class LoginActivity extends AppCompatActivity {
         loginBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 v.setEnabled(false);
-                mBtAdapter.cancelDiscovery();
+                if (mBtAdapter != null) mBtAdapter.cancelDiscovery();
                 checkLogin();
             }
         });
@@ -97,6 +98,7 @@ public class LoginActivity extends AppCompatActivity {
             customerTxt.setVisibility(View.GONE);
         }
 
+        if (db.existsBackup() && customerCode.equals("")) restoreDatabase();
     }
 
     protected void onStart() {
@@ -115,8 +117,6 @@ public class LoginActivity extends AppCompatActivity {
                 doDiscovery();
             }
         }
-
-        if (db.existsBackup() && customerCode.equals("")) restoreDatabase();
 
     }
 
@@ -210,6 +210,7 @@ public class LoginActivity extends AppCompatActivity {
             if (_empl == null) _empl = localValidateUser();
             if (_empl != null) validatedSuccess("","","0");
             else {
+                progressBar.setVisibility(View.GONE);
                 validatedError();
             }
         }
@@ -258,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     db.restoreBackup();
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    Toast.makeText(LoginActivity.this, R.string.restore_db_error, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -287,11 +288,12 @@ public class LoginActivity extends AppCompatActivity {
                             if (device.getName().startsWith("FMB_") && device.getName().length() > 10) {
                                 deviceid = device.getName().substring(4, 9);
                                 deviceTxt.setText(deviceid);
+                                deviceFound = true;
                                 mBtAdapter.cancelDiscovery();
                             }
                         }
-                        // When discovery is finished, start it again
-                    } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                        // When discovery is finished before the device was found, start it again
+                    } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !deviceFound) {
                         mBtAdapter.startDiscovery();
                     }
                 }

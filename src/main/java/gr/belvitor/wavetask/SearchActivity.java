@@ -86,13 +86,14 @@ public class SearchActivity extends AppCompatActivity {
                                                 intent.putExtra("CLIENT_ADDRESS", (jsonObj.getString("address") + " " + jsonObj.getString("number") + ", " + jsonObj.getString("area") + "\n" + jsonObj.getString("postal_code") + ", " + jsonObj.getString("city")).replace("null", ""));
                                                 intent.putExtra("CLIENT_ADDRESS2", "");
                                                 // "null, " is removed first so that its separator
-                                                // goes too. For example, phones "p1", null, null
-                                                // give "p1, null, null", then "p1, null", then "p1,
-                                                // ".
-                                                intent.putExtra("CLIENT_PHONES", (jsonObj.getString("phone1") + ", " + jsonObj.getString("phone2") + ", " + jsonObj.getString("phone3")).replace("null, ", "").replace("null", ""));
+                                                // goes too, then a trailing separator. For example,
+                                                // phones "p1", null, null give "p1, null, null",
+                                                // then "p1, null", then "p1, ", then "p1".
+                                                intent.putExtra("CLIENT_PHONES", (jsonObj.getString("phone1") + ", " + jsonObj.getString("phone2") + ", " + jsonObj.getString("phone3")).replace("null, ", "").replace("null", "").replaceAll(", $", ""));
                                                 // With profession and both VAT fields null,
                                                 // "null\nnull - null" becomes "null\n" and then "".
-                                                intent.putExtra("CLIENT_EXTRA", (jsonObj.getString("profession") + "\n" + jsonObj.getString("vat_no") + " - " + jsonObj.getString("vat_office")).replace("null - null", "").replace("null\n",""));
+                                                // With one VAT field null, it goes with its " - ".
+                                                intent.putExtra("CLIENT_EXTRA", (jsonObj.getString("profession") + "\n" + jsonObj.getString("vat_no") + " - " + jsonObj.getString("vat_office")).replace("null - null", "").replace(" - null", "").replace("null - ", "").replace("null\n",""));
                                             } catch (final JSONException e) {
                                                 // A malformed reply cancels the whole screen instead
                                                 // of returning partial client data.

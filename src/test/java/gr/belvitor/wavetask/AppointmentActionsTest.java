@@ -273,7 +273,7 @@ public class AppointmentActionsTest extends AppHarness {
         assertEquals("geo:38.10000,23.90000?q=38.10000,23.90000", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
         menu(row("952"), R.id.navigate);
-        assertEquals("geo:0,0?q=Olive Lane Farmtown", started(main).getDataString());
+        assertEquals("geo:0,0?q=Olive%20Lane%20Farmtown", started(main).getDataString());
     }
 
     @Test

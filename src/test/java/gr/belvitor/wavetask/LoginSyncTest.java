@@ -45,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,7 @@ public class LoginSyncTest extends AppHarness {
 
     @Test
     public void loginOnlineStoresTheEmployeeAndRefusesAWrongPin() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false); // on a phone without Bluetooth
         LoginActivity login = startApp();
         type(login, R.id.login_customercode, CUSTOMER);
         assertFalse(login.findViewById(R.id.loginbtn).isEnabled());
