@@ -106,8 +106,6 @@ public class DBHelper extends SQLiteOpenHelper{
      * @throws IOException
      */
     private void copyDataBase(boolean fromAssets) throws IOException{
-      	OutputStream os = new FileOutputStream(pathToSaveDBFile);
-      	
       	InputStream myInput;
       	if(fromAssets){
       		myInput = myContext.getAssets().open("databases/"+ DATABASE_NAME+".db");
@@ -122,6 +120,8 @@ public class DBHelper extends SQLiteOpenHelper{
     			myInput = myContext.getAssets().open("databases/"+ DATABASE_NAME+".db");
     		}
       	}
+      	// opened once the source is open, so a source that can't be read leaves the database as it was
+      	OutputStream os = new FileOutputStream(pathToSaveDBFile);
       	
 		// Transfer database from the input stream to the empty database
 		byte[] buffer = new byte[1024];
@@ -220,8 +220,8 @@ public class DBHelper extends SQLiteOpenHelper{
 	    }
 		try {
 			Cursor c = checkDB.rawQuery("SELECT par_value FROM settings where par_name='db_version'", null);
-			c.moveToFirst();
-			version =  c.getInt(0);
+			if (c.moveToFirst()) version =  c.getInt(0);
+			c.close();
 		}catch(SQLiteException e){}
 		
 		// If this database structure is already greater than the new one, rise a warning

@@ -162,28 +162,56 @@ public class LoginSyncTest extends AppHarness {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     }
 
-    @Test
-    public void restoresABackupUpgradedToVersion8() throws Exception {
+    /** Puts an older database, changed by the statements, where the app finds a backup, and restores it. */
+    private LoginActivity restore(String... changes) throws Exception {
         File backup = new File(Environment.getExternalStorageDirectory(), "wavebackup/wavetask.db");
         backup.getParentFile().mkdirs();
         try (InputStream in = app.getAssets().open("databases/wavetask.db")) {
             Files.copy(in, backup.toPath());
         }
         SQLiteDatabase old = SQLiteDatabase.openDatabase(backup.getPath(), null, 0);
-        old.execSQL("DROP TABLE settings");
-        old.execSQL("DROP TABLE payment_methods");
+        for (String sql : changes) old.execSQL(sql);
         old.execSQL("INSERT INTO employees (id, name, pin, role) VALUES (5, 'Backup Person', '5555', 'DRIVER')");
         old.setVersion(6);
         old.close();
+        return accept();
+    }
 
-        startApp();
+    private LoginActivity accept() {
+        LoginActivity login = startApp();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.restore_db_backup), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    @Test
+    public void restoresABackupUpgradedToVersion8() throws Exception {
+        restore("DROP TABLE settings", "DROP TABLE payment_methods");
         assertEquals("Backup Person", query("select name from employees where pin='5555'"));
         assertEquals("8", query("select par_value from settings where par_name='db_version'"));
         assertEquals("0", query("select count(*) from payment_methods"));
+    }
+
+    @Test
+    public void restoresABackupWhoseSettingsLackTheVersion() throws Exception {
+        restore("DELETE FROM settings", "DROP TABLE payment_methods");
+        assertEquals("Backup Person", query("select name from employees where pin='5555'"));
+        assertEquals("0", query("select count(*) from payment_methods"));
+    }
+
+    @Test
+    public void aBackupThatCannotBeReadIsReportedAndTheAppGoesOn() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "wavebackup/wavetask.db").mkdirs(); // a folder, not a file
+        LoginActivity login = accept();
+        assertEquals(main.getString(R.string.restore_db_error), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.login_customercode, CUSTOMER);
+        type(login, R.id.login_pintxt, "1111");
+        click(login, R.id.loginbtn);
+        returnTo(main, login);
+        waitForSync();
+        assertEquals(Arrays.asList("601", "602", "604"), rows());
     }
 
     @Test
