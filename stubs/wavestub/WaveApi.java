@@ -216,7 +216,7 @@ class WaveApi {
                 .put("appoint_time", s(a, "appoint_time"))
                 .put("companyid", s(a, "companyid")).put("companyname", companyName(c))
                 .put("comments_public", s(a, "comments_public")).put("status", s(a, "status"))
-                .put("lat", String.valueOf(d(c, "lat"))).put("lon", String.valueOf(d(c, "lon")))
+                .put("lat", v(c, "lat")).put("lon", v(c, "lon"))
                 .put("task_order", s(a, "order"));
         JSONObject ci = new JSONObject()
                 .put("debt", money(d(c, "debt"))).put("debt_points", money(d(c, "debt_points")));
@@ -603,14 +603,15 @@ class WaveApi {
                 String calc = s(def, "calc_type");
                 double q = calc.equals("AREA") ? w * l : calc.equals("LENGTH") ? l : calc.equals("WIDTH") ? w : 1;
                 double start = Math.round(q * d(def, "unit_price") * 100) / 100d;
-                double vat = Math.round(start * 24) / 100d;
+                double rate = def.has("vat") ? d(def, "vat") : 24; // the service's VAT rate, 24 unless it names one
+                double vat = Math.round(start * rate) / 100d;
                 double[] line = {start, 0, start, vat, start + vat};
                 for (int k = 0; k < 5; k++) pt[k] += line[k];
                 svs.put(new JSONObject().put("id", i * 100 + j + 1).put("serviceid", s(def, "id"))
                         .put("status", s(ps.getJSONObject(j), "status")).put("name", s(def, "name"))
                         .put("calc_type", calc).put("quantity", q).put("unit_price", d(def, "unit_price"))
                         .put("start_price", start).put("discount", 0).put("discount_price", 0).put("clear_price", start)
-                        .put("vat", 24).put("vat_price", vat).put("total_price", start + vat)
+                        .put("vat", rate).put("vat_price", vat).put("total_price", start + vat)
                         .put("unit", s(def, "unit")).put("unitname", s(def, "unit_name"))
                         .put("customer_jobid", s(def, "customer_jobid")).put("isdefault", s(def, "isdefault")));
             }

@@ -10,7 +10,8 @@ import org.json.JSONObject;
 /**
  * Row for one service on a customer job, holding the price breakdown. clone() is the inherited
  * shallow copy, so a clone shares the consumables list and the source JSONObject with the
- * original.
+ * original. The source JSONObject is not serialized; a deserialized copy builds a new one in
+ * toJSON.
  */
 public class CustService implements Serializable,  Cloneable {
     private int _id;
@@ -34,7 +35,7 @@ public class CustService implements Serializable,  Cloneable {
     private String _typename;
     private String _group;
     private String _isdefault;
-    private JSONObject _servJSON;
+    private transient JSONObject _servJSON;
     private boolean _selected;
     private ArrayList<Consumable> _consumables;
 
@@ -296,7 +297,7 @@ public class CustService implements Serializable,  Cloneable {
                 _total_start = Math.round(_quantity * _unitprice * 100) / 100d;
                 _total_discount = _total_start * _discount / 100;
                 _total_clear = _total_start - _total_discount;
-                _total_vat = Math.round(_total_clear * 24) / 100d;
+                _total_vat = Math.round(_total_clear * _vat) / 100d;
                 _total_full = _total_clear + _total_vat;
             } else {
                 _total_start = 0;

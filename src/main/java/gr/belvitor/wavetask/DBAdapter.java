@@ -68,7 +68,9 @@ class DBAdapter {
         stmt.bindString(1, dateTimeLogged);
         stmt.bindBlob(2, packet);
         stmt.bindLong(3, sent);
-        return stmt.executeInsert();
+        long id = stmt.executeInsert();
+        stmt.close();
+        return id;
     }
 
     public boolean insertEmployee(String id, String name, String pin, String role) {
@@ -105,6 +107,7 @@ class DBAdapter {
         String ret = "";
         if (cur.moveToFirst())
             ret = cur.getString(0);
+        cur.close();
         return ret;
     }
 
@@ -121,6 +124,7 @@ class DBAdapter {
         int ret = 0;
         if (cur.moveToFirst())
             ret = cur.getInt(0);
+        cur.close();
         return ret;
     }
 
@@ -137,6 +141,8 @@ class DBAdapter {
         } catch (SQLException sex) {
             Log.d("WaveTask", sex.toString());
             return null;
+        } finally {
+            if (cur != null) cur.close();
         }
     }
 
@@ -444,6 +450,8 @@ class DBAdapter {
             return null;
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
         return appos;
     }
@@ -499,6 +507,8 @@ class DBAdapter {
             return null;
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            if (cur != null) cur.close();
         }
         return trans;
     }
@@ -567,6 +577,7 @@ class DBAdapter {
             cur = db.rawQuery("SELECT doc_no from transactions order by doc_no desc limit 1", null);
             if (cur.moveToFirst())
                 ret = cur.getInt(0) + 1;
+            cur.close();
             return ret;
         } catch (SQLException sex) {
             return 1;
@@ -756,7 +767,7 @@ class DBAdapter {
     public static String escapeChars(String str) {
         if (str == null)
             return "";
-        String str2 = str.replace("\'", "\\'");
+        String str2 = str.replace("'", "''");
         return str2;
     }
 

@@ -296,8 +296,10 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                         _appoint.set_clientcontacts(contacts);
                         _appoint.set_comments(appoint.getString("comments_public"));
                         _appoint.set_status(appoint.getString("status"));
-                        _appoint.set_lat(Double.parseDouble(appoint.getString("lat")));
-                        _appoint.set_lon(Double.parseDouble(appoint.getString("lon")));
+                        // A null or empty coordinate is stored as 0, which the list reads as none.
+                        String alat = appoint.getString("lat"), alon = appoint.getString("lon");
+                        _appoint.set_lat(alat.equals("null") || alat.isEmpty() ? 0 : Double.parseDouble(alat));
+                        _appoint.set_lon(alon.equals("null") || alon.isEmpty() ? 0 : Double.parseDouble(alon));
                         _appoint.set_type(appoint.getString("type"));
                         // SERVICE and CHECK appointments keep their relative_products value in the
                         // transaction id field; other types keep customer_transactionid, or "-1"

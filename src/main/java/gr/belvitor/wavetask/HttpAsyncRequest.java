@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class HttpAsyncRequest extends AsyncTask<String, String, String> {
 
     public AsyncResponse delegate = null;
-    private static JSONObject _json;
+    private JSONObject _json;
     private Context  _ctx;
 
     public interface AsyncResponse {

@@ -41,7 +41,6 @@ public class InstallAPK extends AsyncTask<String, Void, Void> {
 	    	URL url = new URL(arg0[0]);
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
-	        c.setDoOutput(true);
 	        c.connect();
 	        
 	        //set the path where we want to save the file

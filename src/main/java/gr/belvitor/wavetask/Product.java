@@ -17,7 +17,7 @@ public class Product implements Serializable, Comparable<Product> {
     private String _code;
     private ProductType _type;
     private int _typeid;
-    private JSONObject _prodJSON;
+    private transient JSONObject _prodJSON;
     private double _total_start,_total_discount,_total_clear,_total_vat,_total_full;
     private double _vat, _discount,_width,_length,_area;
     private String _status;

@@ -19,7 +19,7 @@ public class Trip implements Serializable {
     private double _distance = 0;
     private int _passengers = 0;
 
-    private JSONObject _tripJSON = null;
+    private transient JSONObject _tripJSON = null;
     private boolean _selected = false;
 
     public Trip() {

@@ -26,7 +26,7 @@ public class TripStep implements Serializable {
     private ArrayList<TripStep> _steps;
     private boolean _selected;
 
-    private JSONObject _stepJSON;
+    private transient JSONObject _stepJSON;
 
     public TripStep() {
         _id = -1;

@@ -66,7 +66,7 @@ public class AppointmentActionsTest extends AppHarness {
                         + "area:'Marina',postal_code:'20010',city:'Portville',phone1:'2200005555',phone3:'6977770000',"
                         + "lat:38.1,lon:23.9,debt:77.25,debt_points:4.5}"))
                 .put(new JSONObject("{id:'562',surname:'Quiet Farm',address:'Olive Lane',city:'Farmtown',"
-                        + "phone2:'2300006666',lat:0,lon:0,debt:0,debt_points:0}"));
+                        + "phone2:'2300006666',debt:0,debt_points:0}"));
         s.getJSONArray("tasks").put(new JSONObject("{id:'901',employeeid:'1',start_time:'" + day + " 06:00:00',"
                 + "appointments:[{id:'951',type:'DELIVER',companyid:'561',name:'Deliver blue rugs',order:1,"
                 + "status:'PENDING',appoint_time:'" + day + " 06:15:00',comments_public:'Back door',"

@@ -238,12 +238,15 @@ public class DocumentsTest extends AppHarness {
 
     @Test
     public void deliveryDocument() throws Exception {
-        ownSeed(DocumentsTest::signing);
+        ownSeed(s -> { // washing at 13% VAT
+            signing(s);
+            s.getJSONArray("services").getJSONObject(0).put("vat", 13);
+        });
         usePrinter();
         login("1111");
         PrintDocumentActivity doc = fromMenu("631", R.id.print, PrintDocumentActivity.class);
         waitForText(doc, R.id.printBtn, "Print\n1");
-        assertEquals("26.04", text(doc, R.id.payment));
+        assertEquals("23.73", text(doc, R.id.payment));
         tap(doc.findViewById(R.id.pointsBtn));
         assertEquals("Customer debt: 30.00\nCustomer points debt: 2.00\nPoints",
                 ((TextView) dialog().findViewById(R.id.textView)).getText().toString());
@@ -254,7 +257,7 @@ public class DocumentsTest extends AppHarness {
         waitFor("the signed document", () -> stored("documents", "id", "320").has("signature"));
         JSONObject sent = stored("documents", "id", "320");
         JSONArray sign = new JSONArray(sent.getString("signature"));
-        assertPrinted("DELIVERY NOTE\n", "AA: R42\n", "K-501. Washing. 20.00\n", "TOTAL PRICE: 20.00\n",
+        assertPrinted("DELIVERY NOTE\n", "AA: R42\n", "K-501. Washing. 20.00\n", "VAT: 2.30\n", "TOTAL PRICE: 20.00\n",
                 "PREVIOUS DEBT: 30.00\n", "CUSTOMER DEBT: 50.00\n", sign.getString(11),
                 "\n" + sign.getString(5) + " " + sign.getString(6) + "\nΠΑΗΨΣ:" + sign.getString(7) + "\n");
         assertEquals("CLOSED 20.0 50.0", sent.getString("status") + " " + sent.getDouble("points") + " "
