@@ -95,7 +95,6 @@ public class CheckProductActivity extends AppCompatActivity{
 	public ArrayList<String> imgEndpaths = new ArrayList<String>();
 	private String urlText="";
 	private String docSeries = "";
-	private String docComments = "";
 	int summaryCount = 0;
 	private String clientid = "";
 	private String typeid = "";
