@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import wavestub.WaveServer;
 
 /**
- * The host's part for the job tests: a fresh server stand-in with the seed data, the app's prefs
+ * The host's part for the tests: a fresh server stand-in with the seed data, the app's prefs
  * pointed at it, MainActivity started as the launcher would, each screen it starts created with
  * the intent it sent, and each result handed back to it, as Android does.
  */

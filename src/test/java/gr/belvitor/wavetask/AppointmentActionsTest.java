@@ -56,7 +56,7 @@ public class AppointmentActionsTest extends AppHarness {
     private final String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
     /**
-     * My own stops, put into the stand-in before login: task 901 today for employee 1 with a
+     * Extra stops, put into the stand-in before login: task 901 today for employee 1 with a
      * delivery (3 codes), a pick-up at a client without coordinates, and a trip.
      */
     private void addMyTask() throws Exception {

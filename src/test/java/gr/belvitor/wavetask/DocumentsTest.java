@@ -43,7 +43,7 @@ public class DocumentsTest extends AppHarness {
     private File seedFile;
 
     /**
-     * Restarts the stand-in on a copy of the seed with my own client Bluebell Spa (520, debt 30,
+     * Restarts the stand-in on a copy of the seed with an extra client Bluebell Spa (520, debt 30,
      * points 2), its product K-501 on delivery note 320 (SAVED), its closed receipt R/41 (322), and
      * employee 1's task 420 today: RECEIVE 630 and DELIVER 631 (document 320).
      */

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Service actions and product checks (issue 9), on a phone tall enough to show the check points. */
+/** Service actions and product checks, on a phone tall enough to show the check points. */
 @Config(qualifiers = "h1000dp")
 public class ServiceCheckTest extends AppHarness {
 
@@ -82,7 +82,7 @@ public class ServiceCheckTest extends AppHarness {
         returnTo(main, screen);
         JSONObject action = lastOf("actions");
 
-        // the action as the ACTION packet carries it (issue 3's rules)
+        // the action as the ACTION packet carries it
         assertEquals("[1 202 A1002 502 2 0]", fields(new JSONArray().put(action),
                 "ServiceOnProduct", "prodid", "code", "clientid", "emplid", "duration"));
         assertTrue(action.getString("date").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
