@@ -869,8 +869,8 @@ public class ActionDocumentActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1: // state change
-					if (msg.arg1 == 3) { // connected
+				case BluetoothService.MESSAGE_STATE_CHANGE:
+					if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 						printerAvailable = true;
 						if(summaryCount > 0) {
 							printBtn.setText(getString(R.string.print) + "\n" + String.valueOf(summaryCount));
@@ -880,19 +880,19 @@ public class ActionDocumentActivity extends AppCompatActivity {
 						}
 					}
 					break;
-				case 6: // connection lost
+				case BluetoothService.MESSAGE_CONNECTION_LOST:
 					printerAvailable = false;
 					printBtn.setText(getString(R.string.connect_printer));
 					Toast.makeText(getApplicationContext(), "Device connection was lost",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 7: // unable to connect
+				case BluetoothService.MESSAGE_UNABLE_CONNECT:
 					printerAvailable = false;
 					printBtn.setText(getString(R.string.connect_printer));
 					Toast.makeText(getApplicationContext(), "Unable to connect device",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 4: // device name
+				case BluetoothService.MESSAGE_DEVICE_NAME:
 					// save the connected device's name
 					mConnectedDeviceName = msg.getData().getString("printer");
 					Toast.makeText(getApplicationContext(), "Connected to " + mConnectedDeviceName,
@@ -908,9 +908,9 @@ public class ActionDocumentActivity extends AppCompatActivity {
 
 	private void SendDataByte(byte[] data) {
 
-		// State 3 is the connected state, as in mHandler. In any other state a toast is shown, on
-		// the UI thread since printing runs on its own, and nothing is written.
-		if (mService.getState() != 3) {
+		// When not connected a toast is shown, on the UI thread since printing runs on its own, and
+		// nothing is written.
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			runOnUiThread(() -> Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show());
 			return;
 		}
@@ -919,7 +919,7 @@ public class ActionDocumentActivity extends AppCompatActivity {
 	}
 
 	private void Print_Ex(Action action) {
-		if (mService.getState() != 3) {
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			runOnUiThread(() -> Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show());
 			return;
 		}

@@ -25,10 +25,10 @@ public class BluetoothService {
     private static final int STATE_CONNECTING = 2;
     public static final int STATE_CONNECTED = 3;
 
-    private static final int MESSAGE_STATE_CHANGE = 1;
-    private static final int MESSAGE_DEVICE_NAME = 4;
-    private static final int MESSAGE_CONNECTION_LOST = 6;
-    private static final int MESSAGE_UNABLE_CONNECT = 7;
+    public static final int MESSAGE_STATE_CHANGE = 1;
+    public static final int MESSAGE_DEVICE_NAME = 4;
+    public static final int MESSAGE_CONNECTION_LOST = 6;
+    public static final int MESSAGE_UNABLE_CONNECT = 7;
 
     private final Handler _handler;
     private int _state = STATE_NONE;

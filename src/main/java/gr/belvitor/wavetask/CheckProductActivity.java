@@ -632,7 +632,7 @@ public class CheckProductActivity extends AppCompatActivity{
 	}
 	//    SendDataByte
 	private void SendDataByte(byte[] data){     
-		if (mService.getState() != 3) { // 3: connected
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}  
@@ -640,7 +640,7 @@ public class CheckProductActivity extends AppCompatActivity{
 	}
 	//    Print_Ex
 	private void Print_Ex(JSONObject cObj){
-		if (mService.getState() != 3) { // 3: connected
+		if (mService.getState() != BluetoothService.STATE_CONNECTED) {
 			Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -715,8 +715,8 @@ public class CheckProductActivity extends AppCompatActivity{
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1: // state change
-				if (msg.arg1 == 3) { // connected
+			case BluetoothService.MESSAGE_STATE_CHANGE:
+				if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
 					printerAvailable = true;
 					if(summaryCount>0){
 						printBtn.setText(getString(R.string.print)+"\n"+summaryCount);
@@ -726,21 +726,21 @@ public class CheckProductActivity extends AppCompatActivity{
 					}
 				}
 				break;
-			case 6: // connection lost
+			case BluetoothService.MESSAGE_CONNECTION_LOST:
 				printerAvailable = false;
 				printBtn.setText(getString(R.string.connect_printer));
 				Toast.makeText(getApplicationContext(), "Device connection was lost",
 						Toast.LENGTH_SHORT).show();
 
 				break;
-			case 7:     // unable to connect
+			case BluetoothService.MESSAGE_UNABLE_CONNECT:
 				printerAvailable = false;
 				printBtn.setText(getString(R.string.connect_printer));
 				Toast.makeText(getApplicationContext(), "Unable to connect device",
 						Toast.LENGTH_SHORT).show();
 				break;
 
-			case 4:
+			case BluetoothService.MESSAGE_DEVICE_NAME:
 				// save the connected device's name
 				mConnectedDeviceName = msg.getData().getString("printer");
 				Toast.makeText(getApplicationContext(), "Connected to "+ mConnectedDeviceName,Toast.LENGTH_SHORT).show();

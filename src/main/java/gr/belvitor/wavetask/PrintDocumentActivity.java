@@ -1251,7 +1251,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // connection state changed
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     if (msg.arg1 == BluetoothService.STATE_CONNECTED) {
                         printerAvailable = true;
                         // With no transaction, or a loaded one still SAVED, the button shows the
@@ -1275,7 +1275,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                         printerAvailable = true;
                     }
                     break;
-                case 4: // device name
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     mConnectedDeviceName = msg.getData().getString("printer");
                     Toast.makeText(getApplicationContext(), "Connected to " + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                     break;
@@ -1283,12 +1283,12 @@ public class PrintDocumentActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), msg.getData().getString("toast"),
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 6: // connection lost
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     printerAvailable = false;
                     printBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Device connection was lost", Toast.LENGTH_SHORT).show();
                     break;
-                case 7: // unable to connect
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     printerAvailable = false;
                     printBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Unable to connect device", Toast.LENGTH_SHORT).show();

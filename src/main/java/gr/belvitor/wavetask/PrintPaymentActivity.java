@@ -91,10 +91,9 @@ public class PrintPaymentActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        // State 3 is the same value SendDataByte and Print_Ex treat as connected.
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             printerAvailable = true;
                             if (summaryPoints > 0 || summaryEuro > 0) {
                                 // Example: points 5 and amount 12.5 give the print label, a
@@ -108,7 +107,7 @@ public class PrintPaymentActivity extends AppCompatActivity {
                             break;
                     }
                     break;
-                case 4:
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString("printer");
                     Toast.makeText(getApplicationContext(), "Connected to "+ mConnectedDeviceName, Toast.LENGTH_SHORT).show();
@@ -116,12 +115,12 @@ public class PrintPaymentActivity extends AppCompatActivity {
                 case 5:
                     Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                     break;
-                case 6:
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     printerAvailable = false;
                     printBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Device connection was lost", Toast.LENGTH_SHORT).show();
                     break;
-                case 7:
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     printerAvailable = false;
                     printBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Unable to connect device", Toast.LENGTH_SHORT).show();
@@ -151,7 +150,7 @@ public class PrintPaymentActivity extends AppCompatActivity {
         currentEmpl = _db.getEmployee(this.getIntent().getStringExtra("empPIN"));
         _db.close();
 
-        appPrefs = getSharedPreferences("appPreferences", 0);
+        appPrefs = getSharedPreferences("appPreferences", MODE_PRIVATE);
         urlText = appPrefs.getString("ServerUrlPref", "https://jobdbg.example");
         printerSupport = appPrefs.getBoolean("PrinterSupportPref", false);
         if (printerSupport) {
@@ -431,9 +430,8 @@ public class PrintPaymentActivity extends AppCompatActivity {
 
     private void SendDataByte(byte[] data) {
         // Check that we're actually connected before trying anything
-        if (mService.getState() != 3) {
-            // getState() 3 is the connected state; any other state drops the bytes and only shows
-            // a toast.
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
+            // Any other state drops the bytes and only shows a toast.
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -447,7 +445,7 @@ public class PrintPaymentActivity extends AppCompatActivity {
      */
     private void Print_Ex(Payment payment) {
         // Check that we're actually connected before trying printing
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }

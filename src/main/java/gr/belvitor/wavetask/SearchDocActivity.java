@@ -199,8 +199,7 @@ public class SearchDocActivity extends AppCompatActivity
      */
     private void SendDataByte(byte[] data)
     {
-        // state 3: printer connected
-        if (mService.getState() != 3)
+        if (mService.getState() != BluetoothService.STATE_CONNECTED)
         {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
@@ -210,7 +209,7 @@ public class SearchDocActivity extends AppCompatActivity
 
     private void _Print_Ex(Transaction transaction)
     {
-        if (mService.getState() != 3)
+        if (mService.getState() != BluetoothService.STATE_CONNECTED)
         {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
@@ -424,7 +423,7 @@ public class SearchDocActivity extends AppCompatActivity
         if(transaction.get_transfer_type().equals("DELIVER"))
             Print_Deliver(transaction);
         else {
-            if (mService.getState() != 3) {
+            if (mService.getState() != BluetoothService.STATE_CONNECTED) {
                 Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -505,7 +504,7 @@ public class SearchDocActivity extends AppCompatActivity
 
     private void Print_Deliver(Transaction transaction)
     {
-        if (mService.getState() != 3) {
+        if (mService.getState() != BluetoothService.STATE_CONNECTED) {
             Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -610,8 +609,7 @@ public class SearchDocActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_STATE_CHANGE:
-                    // state 3: printer connected
-                    if (msg.arg1 == 3)
+                    if (msg.arg1 == BluetoothService.STATE_CONNECTED)
                     {
                         // A connected printer with no selection keeps OK disabled and asks for a
                         // transaction. With a selection, it is ready to print.
@@ -637,13 +635,13 @@ public class SearchDocActivity extends AppCompatActivity
                     Toast.makeText(getApplicationContext(), msg.getData()
                             .getString("toast"), Toast.LENGTH_SHORT).show();
                     break;
-                case 6: // connection lost
+                case BluetoothService.MESSAGE_CONNECTION_LOST:
                     printerAvailable = false;
                     okBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Device connection was lost",
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 7: // unable to connect
+                case BluetoothService.MESSAGE_UNABLE_CONNECT:
                     printerAvailable = false;
                     okBtn.setText(getString(R.string.connect_printer));
                     Toast.makeText(getApplicationContext(), "Unable to connect device",
