@@ -225,7 +225,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		}catch(SQLiteException e){}
 		
 		// If this database structure is already greater than the new one, rise a warning
-		if(version > 8 ) Toast.makeText(myContext, R.string.OLD_DB_ERROR, Toast.LENGTH_LONG).show(); 
+		if(version > DATABASE_VERSION ) Toast.makeText(myContext, R.string.OLD_DB_ERROR, Toast.LENGTH_LONG).show(); 
 
 		if(version<2){
 			try{

@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 
         customerCode = getIntent().getStringExtra("customerCode");
         urltxt = getIntent().getStringExtra("urltxt");
-        if (urltxt.isEmpty()) urltxt = "https://jobs.server.example";
+        if (urltxt.isEmpty()) urltxt = MainActivity.DEFAULT_URL;
 
         deviceid = getIntent().getStringExtra("deviceid");
 

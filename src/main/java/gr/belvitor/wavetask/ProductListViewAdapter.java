@@ -1,6 +1,7 @@
 package gr.belvitor.wavetask;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class ProductListViewAdapter extends ArrayAdapter<ProductTitle> {
         if(item.isSelected())
             rowView.setBackgroundColor(context.getResources().getColor(R.color.background_highlight));
         else
-            rowView.setBackgroundColor(0x00000000);
+            rowView.setBackgroundColor(Color.TRANSPARENT);
 
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +86,7 @@ public class ProductListViewAdapter extends ArrayAdapter<ProductTitle> {
                 }
                 if (values.get(position).isSelected())
                     rowView.setBackgroundColor(context.getResources().getColor(R.color.background_highlight));
-                else rowView.setBackgroundColor(0x00000000);
+                else rowView.setBackgroundColor(Color.TRANSPARENT);
 
             }
         });
