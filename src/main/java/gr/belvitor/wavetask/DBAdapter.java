@@ -28,13 +28,13 @@ class DBAdapter {
     private SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     SQLiteDatabase db;
-    DBHelper DBHelper;
+    DBHelper dbHelper;
 
     public DBAdapter(Context ctx, boolean prepare) {
-        DBHelper = new DBHelper(ctx);
+        dbHelper = new DBHelper(ctx);
         if (prepare) {
             try {
-                DBHelper.prepareDatabase();
+                dbHelper.prepareDatabase();
             } catch (IOException iox) {
             }
         }
@@ -42,21 +42,21 @@ class DBAdapter {
 
     //---opens the database---
     public DBAdapter open() throws SQLException {
-        db = DBHelper.getWritableDatabase();
+        db = dbHelper.getWritableDatabase();
         return this;
     }
 
     //---closes the database---
     public void close() {
-        DBHelper.close();
+        dbHelper.close();
     }
 
     public void restoreBackup() throws IOException {
-        DBHelper.restoreDatabase();
+        dbHelper.restoreDatabase();
     }
 
     public boolean existsBackup() {
-        return DBHelper.existsBackup();
+        return dbHelper.existsBackup();
     }
 
     //---insert a row into the database---
@@ -134,8 +134,7 @@ class DBAdapter {
         try {
             cur = db.rawQuery(sql, new String[]{String.valueOf(pin)});
             if (cur.moveToFirst()) {
-                Employee res = new Employee(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3));
-                return res;
+                return new Employee(cur.getString(0), cur.getString(1), cur.getString(2), cur.getString(3));
             } else
                 return null;
         } catch (SQLException sex) {
@@ -584,18 +583,18 @@ class DBAdapter {
         }
     }
 
-    public boolean insertTransaction(Transaction pck) {
+    public boolean insertTransaction(Transaction tn) {
         String sqlInsert = "INSERT INTO transactions " +
                 "(trans_time,doc_no," +
                 "client_id,client_name,client_address,client_extra, " +
                 "code_from, code_to,product_count,payment_value,comments,extra) VALUES (" + "?,?,?,?,?,?,?,?,?,?,?,?";
         sqlInsert += ")";
         Object[] args = new Object[]{
-                dateformat.format(pck.get_transtime()),
-                String.valueOf(pck.getDoc_no()),
-                String.valueOf(pck.get_clientid()), String.valueOf(pck.get_clientname()), String.valueOf(pck.get_client_address()), pck.get_clientphones() + "\n" + pck.get_clientextra(),
-                String.valueOf(pck.get_codefrom()), String.valueOf(pck.get_codeto()), String.valueOf(pck.get_count()),
-                String.valueOf(pck.get_payment()), String.valueOf(pck.get_comments()), String.valueOf(pck.get_extra())};
+                dateformat.format(tn.get_transtime()),
+                String.valueOf(tn.getDoc_no()),
+                String.valueOf(tn.get_clientid()), String.valueOf(tn.get_clientname()), String.valueOf(tn.get_client_address()), tn.get_clientphones() + "\n" + tn.get_clientextra(),
+                String.valueOf(tn.get_codefrom()), String.valueOf(tn.get_codeto()), String.valueOf(tn.get_count()),
+                String.valueOf(tn.get_payment()), String.valueOf(tn.get_comments()), String.valueOf(tn.get_extra())};
         boolean result = true;
         try {
             db.execSQL(sqlInsert, args);
@@ -675,20 +674,20 @@ class DBAdapter {
             cur = db.rawQuery(sql, null);
             if (cur.moveToFirst()) {
                 do {
-                    CustService pt = new CustService();
-                    pt.set_id(-1);
-                    pt.set_serviceid(cur.getString(0));
-                    pt.set_typeid(Integer.parseInt(cur.getString(1)));
-                    pt.set_name(cur.getString(2));
-                    pt.set_isdefault(cur.getString(3));
-                    pt.set_jobid(cur.getString(4));
-                    pt.set_unitid(cur.getString(5));
-                    pt.set_unitname(cur.getString(6));
-                    pt.set_unitprice(cur.getString(7));
-                    pt.set_calctype(cur.getString(8));
-                    pt.set_group(cur.getString(9));
-                    pt.set_typename(cur.getString(10));
-                    ret.add(pt);
+                    CustService cs = new CustService();
+                    cs.set_id(-1);
+                    cs.set_serviceid(cur.getString(0));
+                    cs.set_typeid(Integer.parseInt(cur.getString(1)));
+                    cs.set_name(cur.getString(2));
+                    cs.set_isdefault(cur.getString(3));
+                    cs.set_jobid(cur.getString(4));
+                    cs.set_unitid(cur.getString(5));
+                    cs.set_unitname(cur.getString(6));
+                    cs.set_unitprice(cur.getString(7));
+                    cs.set_calctype(cur.getString(8));
+                    cs.set_group(cur.getString(9));
+                    cs.set_typename(cur.getString(10));
+                    ret.add(cs);
                 } while (cur.moveToNext());
             } else
                 return null;
@@ -709,10 +708,10 @@ class DBAdapter {
             cur = db.rawQuery(sql, null);
             if (cur.moveToFirst()) {
                 do {
-                    Consumable pt = new Consumable(Integer.parseInt(cur.getString(0)), cur.getString(1), cur.getString(2));
+                    Consumable cn = new Consumable(Integer.parseInt(cur.getString(0)), cur.getString(1), cur.getString(2));
                     if (!bgroup)
-                        pt.set_quantity(cur.getFloat(3));
-                    ret.add(pt);
+                        cn.set_quantity(cur.getFloat(3));
+                    ret.add(cn);
                 } while (cur.moveToNext());
             } else
                 return null;
@@ -747,12 +746,12 @@ class DBAdapter {
             cur = db.rawQuery(sql, null);
             if (cur.moveToFirst()) {
                 do {
-                    CheckTemplate pt = new CheckTemplate();
-                    pt.set_id(cur.getString(0));
-                    pt.set_name(cur.getString(1));
-                    pt.set_details(cur.getString(2));
-                    pt.set_comments(cur.getString(3));
-                    ret.add(pt);
+                    CheckTemplate ct = new CheckTemplate();
+                    ct.set_id(cur.getString(0));
+                    ct.set_name(cur.getString(1));
+                    ct.set_details(cur.getString(2));
+                    ct.set_comments(cur.getString(3));
+                    ret.add(ct);
                 } while (cur.moveToNext());
             } else
                 return null;
@@ -767,8 +766,7 @@ class DBAdapter {
     public static String escapeChars(String str) {
         if (str == null)
             return "";
-        String str2 = str.replace("'", "''");
-        return str2;
+        return str.replace("'", "''");
     }
 
 }

@@ -236,25 +236,25 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                     JSONArray appointments = task.getJSONArray("appointments");
                     for (int j = 0; j < appointments.length(); j++) {
                         JSONObject appoint = appointments.getJSONObject(j);
-                        Appointment _appoint = new Appointment();
-                        _appoint.set_id(appoint.getString("id"));
-                        _appoint.set_address(appoint.getString("address"));
-                        _appoint.set_name(appoint.getString("name"));
-                        _appoint.set_taskid(task.getString("id"));
-                        _appoint.set_emplid(employeeid);
+                        Appointment appointment = new Appointment();
+                        appointment.set_id(appoint.getString("id"));
+                        appointment.set_address(appoint.getString("address"));
+                        appointment.set_name(appoint.getString("name"));
+                        appointment.set_taskid(task.getString("id"));
+                        appointment.set_emplid(employeeid);
                         // Appointment and task start times are read as UTC in this format; a value
                         // that does not match throws ParseException and the whole request fails.
                         SimpleDateFormat dstf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         dstf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        _appoint.set_appoint_time(dstf.parse(appoint.getString("appoint_time")));
-                        _appoint.set_clientid(appoint.getString("companyid"));
-                        _appoint.set_clientname(appoint.getString("companyname"));
+                        appointment.set_appoint_time(dstf.parse(appoint.getString("appoint_time")));
+                        appointment.set_clientid(appoint.getString("companyid"));
+                        appointment.set_clientname(appoint.getString("companyname"));
                         String info = "";
                         String contacts = "";
                         if (appoint.has("compinfo")) {
                             JSONObject compinfo = appoint.getJSONObject("compinfo");
-                            _appoint.set_clientdebt(compinfo.getString("debt"));
-                            _appoint.set_clientpoints(compinfo.getString("debt_points"));
+                            appointment.set_clientdebt(compinfo.getString("debt"));
+                            appointment.set_clientpoints(compinfo.getString("debt_points"));
                             String address = compinfo.getString("address");
                             String number = compinfo.getString("number");
                             String level = compinfo.getString("level");
@@ -277,7 +277,7 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                                     (level.equals("null") ? "" : _ctx.getString(R.string.level) + ":" + level + "\n") +
                                     (postal_code.equals("null") ? "" : postal_code + ", ") +
                                     (city.equals("null") ? "" : city);
-                            _appoint.set_clientaddress(info);
+                            appointment.set_clientaddress(info);
                             // Phones after the first are prefixed with a comma, so "a", null, "c"
                             // give "a,c".
                             contacts = (phone1.equals("null") ? "" : phone1) +
@@ -287,44 +287,44 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                             info += (profession.equals("null") ? "" : profession + "\n") +
                                     (vat_no.equals("null") ? "" : vat_no + " - ") +
                                     (vat_office.equals("null") ? "" : vat_office);
-                            _appoint.set_clientextra(info);
+                            appointment.set_clientextra(info);
                         } // if appoint.has("compinfo")
                         // The appointment's own phone is appended after the company phones, again
                         // prefixed with a comma.
                         contacts += (appoint.has("phone") && !appoint.getString("phone").equals("null") ?
                                 "," + appoint.getString("phone") : "");
-                        _appoint.set_clientcontacts(contacts);
-                        _appoint.set_comments(appoint.getString("comments_public"));
-                        _appoint.set_status(appoint.getString("status"));
+                        appointment.set_clientcontacts(contacts);
+                        appointment.set_comments(appoint.getString("comments_public"));
+                        appointment.set_status(appoint.getString("status"));
                         // A null or empty coordinate is stored as 0, which the list reads as none.
                         String alat = appoint.getString("lat"), alon = appoint.getString("lon");
-                        _appoint.set_lat(alat.equals("null") || alat.isEmpty() ? 0 : Double.parseDouble(alat));
-                        _appoint.set_lon(alon.equals("null") || alon.isEmpty() ? 0 : Double.parseDouble(alon));
-                        _appoint.set_type(appoint.getString("type"));
+                        appointment.set_lat(alat.equals("null") || alat.isEmpty() ? 0 : Double.parseDouble(alat));
+                        appointment.set_lon(alon.equals("null") || alon.isEmpty() ? 0 : Double.parseDouble(alon));
+                        appointment.set_type(appoint.getString("type"));
                         // SERVICE and CHECK appointments keep their relative_products value in the
                         // transaction id field; other types keep customer_transactionid, or "-1"
                         // when it is null.
-                        if (_appoint.get_type().equals("SERVICE") || _appoint.get_type().equals("CHECK")) {
-                            _appoint.set_transid(appoint.getString("relative_products"));
+                        if (appointment.get_type().equals("SERVICE") || appointment.get_type().equals("CHECK")) {
+                            appointment.set_transid(appoint.getString("relative_products"));
                         } else {
                             if (appoint.isNull("customer_transactionid"))
-                                _appoint.set_transid("-1");
+                                appointment.set_transid("-1");
                             else
-                                _appoint.set_transid(appoint.getString("customer_transactionid"));
+                                appointment.set_transid(appoint.getString("customer_transactionid"));
                         }
                         // task_order is sent as text and parsed to an int.
-                        _appoint.set_order(Integer.parseInt(appoint.getString("task_order")));
-                        _appoint.set_tasktime(dstf.parse(task.getString("start_time")));
+                        appointment.set_order(Integer.parseInt(appoint.getString("task_order")));
+                        appointment.set_tasktime(dstf.parse(task.getString("start_time")));
                         // START_TIME Format yyyy-MM-dd HH:mm:ss
-                        if (_appoint.get_type().equals("DELIVER")) {
+                        if (appointment.get_type().equals("DELIVER")) {
                             // DELIVER codes arrive as a plain list text and are wrapped as JSON,
                             // so "3,4" becomes {"codes":[3,4]}; any "null" text is removed first.
                             // Without a codes key the services field is "".
-                            _appoint.set_services(appoint.has("codes") ? "{\"codes\":[" + (appoint.getString("codes")
+                            appointment.set_services(appoint.has("codes") ? "{\"codes\":[" + (appoint.getString("codes")
                                     .replace("null","")) + "]}" : "");
                         } else
-                            _appoint.set_services(appoint.has("services") ? appoint.getString("services") : "");
-                        _db.insertAppointment(_appoint);
+                            appointment.set_services(appoint.has("services") ? appoint.getString("services") : "");
+                        _db.insertAppointment(appointment);
                     } // for appointments length
                 } // if task has appointments
 
@@ -333,10 +333,10 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                     JSONArray canceled_appointments = task.getJSONArray("canceled_appointments");
                     for (int j = 0; j < canceled_appointments.length(); j++) {
                         JSONObject appoint = canceled_appointments.getJSONObject(j);
-                        Appointment _appoint = new Appointment();
-                        _appoint.set_id(appoint.getString("id"));
-                        _appoint.set_status(appoint.getString("status"));
-                        _db.insertAppointment(_appoint);
+                        Appointment appointment = new Appointment();
+                        appointment.set_id(appoint.getString("id"));
+                        appointment.set_status(appoint.getString("status"));
+                        _db.insertAppointment(appointment);
                     } // for canceled_appointments length
                 } // if task has canceled_appointments
 
@@ -644,7 +644,6 @@ public class DataSynchronizedAsyncTask extends AsyncTask<String, String, String>
                     }
                 }
                 editor.commit();
-                // Empty when the server gave no server_url.
                 return customerid; // empty when the server gave no server_url
             }
         } catch (JSONException e) {

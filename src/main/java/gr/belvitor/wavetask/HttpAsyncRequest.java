@@ -36,8 +36,7 @@ public class HttpAsyncRequest extends AsyncTask<String, String, String> {
 
     @Override
     protected String doInBackground(String... uri) {
-        String result = Utils.POST(uri[0], _json.toString());
-        return result;
+        return Utils.POST(uri[0], _json.toString());
     }
 
     @Override

@@ -24,8 +24,8 @@ public class InstallAPK extends AsyncTask<String, Void, Void> {
 	ProgressDialog progressDialog;
 	int status=0;
 	
-	public void setContext(Context contextf, ProgressDialog pDialog){
-	    context = contextf;
+	public void setContext(Context ctx, ProgressDialog pDialog){
+	    context = ctx;
 	    progressDialog = pDialog;
 	}
 
@@ -35,10 +35,10 @@ public class InstallAPK extends AsyncTask<String, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(String... arg0) {
+	protected Void doInBackground(String... urls) {
 	    try {
 	        //create url and connect
-	    	URL url = new URL(arg0[0]);
+	    	URL url = new URL(urls[0]);
 	        HttpURLConnection c = (HttpURLConnection) url.openConnection();
 	        c.setRequestMethod("GET");
 	        c.connect();
