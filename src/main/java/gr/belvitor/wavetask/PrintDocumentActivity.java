@@ -232,7 +232,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Position 0 is series A and position 1 is series B. Setting the field fires the
-                // watcher above, which renumbers that series.
+                // watcher below, which renumbers that series.
                 if(position==0) {
                     productText.setText(String.valueOf(productCode));
                 }else {
@@ -526,13 +526,13 @@ public class PrintDocumentActivity extends AppCompatActivity {
 
                     builder1.setSingleChoiceItems(pm, selected, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int pms) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The choice is applied to the current transaction too, so a loaded
                             // document is sent with it.
                             if(currentTransaction!=null)
-                                currentTransaction.set_paymentMethod(paymentMethods.get(pms));
-                            currentPaymentMethod = paymentMethods.get(pms);
-                            paymentMethodBtn.setText(paymentMethods.get(pms).get_name());
+                                currentTransaction.set_paymentMethod(paymentMethods.get(which));
+                            currentPaymentMethod = paymentMethods.get(which);
+                            paymentMethodBtn.setText(paymentMethods.get(which).get_name());
                         }
                     });
 
@@ -651,21 +651,21 @@ public class PrintDocumentActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             if(requestCode == REQUEST_GET_PRODUCTS) {
 
-                ArrayList<String> selecedtProducts = data.getStringArrayListExtra("CODES");
-                String selecedTypeId = data.getStringExtra("TYPE");
+                ArrayList<String> selectedProducts = data.getStringArrayListExtra("CODES");
+                String selectedTypeId = data.getStringExtra("TYPE");
                 Intent sIntent = new Intent(_ctx,
                         ServiceSelectActivity.class);
                 String selectedSeries = "A";
                 ArrayList<String> selectedServices = new ArrayList<>();
-                if (selecedtProducts.size() > 0) {
+                if (selectedProducts.size() > 0) {
                     for (ProductType pt : proTypes) {
 
-                        if (String.valueOf(pt.get_id()).equals(selecedTypeId)) {
+                        if (String.valueOf(pt.get_id()).equals(selectedTypeId)) {
                             ArrayList<CustService> selectedTypeServices = new ArrayList<>();
                             // Only the first selected product found sets the preselected services
                             // and series.
                             for (Product product : pt.get_products()) {
-                                if (selecedtProducts.contains(product.get_code())) {
+                                if (selectedProducts.contains(product.get_code())) {
                                     selectedTypeServices = product.get_services();
                                     selectedSeries= product.get_inSeries();
                                     break;
@@ -681,13 +681,13 @@ public class PrintDocumentActivity extends AppCompatActivity {
                 }
                 sIntent.putStringArrayListExtra("SELECTED_SERVICES",
                         selectedServices);
-                sIntent.putStringArrayListExtra("CODES",selecedtProducts);
+                sIntent.putStringArrayListExtra("CODES",selectedProducts);
                 // Series choices are passed only when series B is enabled.
                 if(productSeries.size()>1) {
                     sIntent.putStringArrayListExtra("CODESERIES",productSeries);
                     sIntent.putExtra("SELECTED_CODESERIES",selectedSeries);
                 }
-                sIntent.putExtra("TYPE",selecedTypeId);
+                sIntent.putExtra("TYPE",selectedTypeId);
                 startActivityForResult(sIntent, REQUEST_GET_SERVICES);
 
 
@@ -695,17 +695,17 @@ public class PrintDocumentActivity extends AppCompatActivity {
 
                 ArrayList<String> selectedServices = data.getStringArrayListExtra(
                         "SERVICES");
-                ArrayList<String> selecedtProducts = data.getStringArrayListExtra(
+                ArrayList<String> selectedProducts = data.getStringArrayListExtra(
                         "CODES");
 
-                String selecedtProductsId = data.getStringExtra("TYPE");
+                String selectedTypeId = data.getStringExtra("TYPE");
                 // This local string shadows the productSeries list field. An empty value leaves
                 // series unchanged.
                 String productSeries = data.getStringExtra("CODESERIES");
 
-                if(selecedtProducts.size()>0) {
+                if(selectedProducts.size()>0) {
                     for (ProductType pt : proTypes) {
-                        if (String.valueOf(pt.get_id()).equals(selecedtProductsId)) {
+                        if (String.valueOf(pt.get_id()).equals(selectedTypeId)) {
 
                             ArrayList<CustService> selectedTypeServices = new ArrayList<>();
                             if (selectedServices.size() > 0) {
@@ -722,7 +722,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                             // keeps these services by position when counts change.
                             pt.get_SpecialProducts().clear();
                             for (Product product : pt.get_products()) {
-                                if (selecedtProducts.contains(product.get_code())) {
+                                if (selectedProducts.contains(product.get_code())) {
                                     for (CustService cService : product.get_services()) {
                                         cService.set_selected(selectedServices.contains(cService.get_serviceid()));
                                     }
@@ -756,7 +756,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                             // discount then resets and the payment field shows the new full total.
                             if(currentTransaction!=null){
                                 for (Product product : currentTransaction.get_products()) {
-                                    if (selecedtProducts.contains(product.get_code())) {
+                                    if (selectedProducts.contains(product.get_code())) {
                                         for (CustService cService : product.get_services()) {
                                             boolean sl = selectedServices.contains(cService.get_serviceid());
                                             cService.set_selected(sl);
@@ -995,7 +995,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
         return true;
 
     }
-    public void getTransactionInfo(int transationid) {
+    public void getTransactionInfo(int transactionid) {
 
         DataSynchronizedAsyncTask dataTask = new DataSynchronizedAsyncTask(_ctx, urlText,customer.get_id(),
                 new String[]{"TRANSACTIONINFO"}, new DataSynchronizedAsyncTask.taskCompleted() {
@@ -1017,9 +1017,9 @@ public class PrintDocumentActivity extends AppCompatActivity {
                         if (transaction.get_status().equals("SAVED") || transaction.get_doc_no().equals("-1")) {
                             transaction.set_doc_seira(docSeries);
                             if(paymentMethods!=null && paymentMethods.size()>0){
-                                ArrayList<PaymentMethod> _pm = new ArrayList<>(paymentMethods.stream().filter(paymentMethod -> paymentMethod.get_id()==Integer.parseInt(transaction.get_payment_methodid())).collect(Collectors.toList()));
-                                if(_pm.size()>0)
-                                    currentPaymentMethod = _pm.get(0);
+                                ArrayList<PaymentMethod> matchingMethods = new ArrayList<>(paymentMethods.stream().filter(paymentMethod -> paymentMethod.get_id()==Integer.parseInt(transaction.get_payment_methodid())).collect(Collectors.toList()));
+                                if(matchingMethods.size()>0)
+                                    currentPaymentMethod = matchingMethods.get(0);
                                 else
                                     currentPaymentMethod = null;
                             }
@@ -1090,7 +1090,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
             }
         });
 
-        dataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(transationid));
+        dataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(transactionid));
 
     }
     public void sendTransaction(JSONObject json) {
@@ -1176,7 +1176,7 @@ public class PrintDocumentActivity extends AppCompatActivity {
                         }));
                         alert.setNegativeButton(R.string.no, (new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface yes_dialog, int which) {
+                            public void onClick(DialogInterface no_dialog, int which) {
                                 progressDialog.show();
                             }
                         }));

@@ -264,11 +264,11 @@ public class SearchDocActivity extends AppCompatActivity
                     Product prod = new Product(json.getString("code"));
                     prod.set_type(proTypes.get(index));
                     ArrayList<CustService> tmpCustServices = new ArrayList<CustService>();
-                    JSONArray jsonds = json.getJSONArray("services");
-                    for(int k=0;k<jsonds.length();k++){
-                        JSONObject jsondss=jsonds.getJSONObject(k);
+                    JSONArray jsonServices = json.getJSONArray("services");
+                    for(int k=0;k<jsonServices.length();k++){
+                        JSONObject jsonService=jsonServices.getJSONObject(k);
                         CustService service = new CustService();
-                        service.set_name(jsondss.getString("name"));
+                        service.set_name(jsonService.getString("name"));
                         service.set_typeid(proTypes.get(index).get_id());
                         tmpCustServices.add(service);
                     }
@@ -327,9 +327,9 @@ public class SearchDocActivity extends AppCompatActivity
         }
     }
 
-    private void getTransactions(String searchTxt)
+    private void getTransactions(String searchStr)
     {
-        Pattern modelPattern = Pattern.compile("[0-9]+");
+        Pattern numberPattern = Pattern.compile("[0-9]+");
         // Results arrive in status() on completion. The list and adapter are only touched from
         // there.
         DataSynchronizedAsyncTask task = new DataSynchronizedAsyncTask(_ctx, urlText, customer.get_id(), new String[]{"TRANSACTIONS"}, new DataSynchronizedAsyncTask.taskCompleted() {
@@ -344,14 +344,14 @@ public class SearchDocActivity extends AppCompatActivity
                                 JSONArray json = new JSONArray(result);
                                 listItems.clear();
                                 for (int i = 0; i < json.length(); i++){
-                                    JSONObject jsonds = json.getJSONObject(i);
+                                    JSONObject jsonTrans = json.getJSONObject(i);
                                     // The id becomes the item id that onItemClick stores in
                                     // selectedTrans. The title is nickname, series and number, and
                                     // the subtitle is time and company.
-                                    ListItem item=new ListItem(jsonds.getString("id"),jsonds.getString("doc_nick") + " " + jsonds.getString("doc_seira") + " " + jsonds.getString("doc_no"), jsonds.getString("trans_time") + " " + jsonds.getString("companyname"),jsonds.getString("trans_time"));
+                                    ListItem item=new ListItem(jsonTrans.getString("id"),jsonTrans.getString("doc_nick") + " " + jsonTrans.getString("doc_seira") + " " + jsonTrans.getString("doc_no"), jsonTrans.getString("trans_time") + " " + jsonTrans.getString("companyname"),jsonTrans.getString("trans_time"));
                                     // Transactions with status "SAVED" are never listed, so they
                                     // cannot be selected for printing.
-                                    if (!jsonds.getString("status").equals("SAVED"))
+                                    if (!jsonTrans.getString("status").equals("SAVED"))
                                         listItems.add(item);
                                 }
                                 adapter.notifyDataSetChanged();
@@ -366,10 +366,10 @@ public class SearchDocActivity extends AppCompatActivity
         });
         // An all-digit query such as "1042" goes in the first task argument. Anything else, such
         // as "Smith" or "10A", goes in the third.
-        if(modelPattern.matcher(searchTxt).matches())
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,searchTxt,"","");
+        if(numberPattern.matcher(searchStr).matches())
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,searchStr,"","");
         else
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"","",searchTxt);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"","",searchStr);
     }
 
     public void getTransactionInfo(String id) {
@@ -561,7 +561,7 @@ public class SearchDocActivity extends AppCompatActivity
 
             Command.ESC_Align[2] = 1;
             SendDataByte(Command.ESC_Align);
-            // Unlike the other receipt path, this also skips a signature that holds the literal
+            // Like the other receipt path, this also skips a signature that holds the literal
             // text "null".
             if (!transaction.get_signature().equals("") && !transaction.get_signature().equals("null")) {
                 JSONArray viesData = new JSONArray(transaction.get_signature());

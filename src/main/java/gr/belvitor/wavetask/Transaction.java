@@ -99,17 +99,17 @@ public class Transaction {
         // Only professional "1" fills _clientextra. Any other value leaves it "".
         if (_transJSON.getString("professional").equals("1"))  {
             String profession = _transJSON.getString("profession");
-            String pa = _transJSON.getString("vat_no");
-            String cg_address = _transJSON.getString("vat_office");
+            String vatNo = _transJSON.getString("vat_no");
+            String vatOffice = _transJSON.getString("vat_office");
             // org.json returns a JSON null as the text "null" from getString, so these checks drop
             // null parts. Example: profession "P", vat "V" and office "O" give "P\nV - O". A null
             // office gives "P\nV - ".
             if (!profession.equals("null"))
                 _clientextra = profession + "\n";
-            if (!pa.equals("null"))
-                _clientextra += pa + " - ";
-            if (!cg_address.equals("null"))
-                _clientextra += cg_address;
+            if (!vatNo.equals("null"))
+                _clientextra += vatNo + " - ";
+            if (!vatOffice.equals("null"))
+                _clientextra += vatOffice;
         }
 
         _status = _transJSON.getString("status");
@@ -621,13 +621,12 @@ public class Transaction {
 
         jo.put("doc_type", jt);
 
-        JSONArray jsonTransactions = new JSONArray();
+        JSONArray jsonProducts = new JSONArray();
             for (Product p : _products)   {
-                JSONObject jt2 = p.toJSON();
-                jsonTransactions.put(jt2);
+                jsonProducts.put(p.toJSON());
             }
 
-            jo.put("products", jsonTransactions);
+            jo.put("products", jsonProducts);
         return jo;
     }
 
