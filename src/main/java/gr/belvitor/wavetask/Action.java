@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * A service action on a product (or on a new product of a client), sent as the body of an ACTION
- * packet. toJSON names each key after its setter; fields that were never set are left out.
+ * packet. toJSON names each key after its setter; unset text, date and lat/lon fields are left out.
  */
 public class Action {
 

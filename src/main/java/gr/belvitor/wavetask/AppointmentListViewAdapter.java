@@ -48,11 +48,11 @@ public class AppointmentListViewAdapter extends ArrayAdapter<Appointment> {
 	private int tripColor = 0;
 	
 
-	public AppointmentListViewAdapter(Context context, String viewtime, ArrayList<Appointment> values, itemActionSelected action) {
+	public AppointmentListViewAdapter(Context context, String viewMode, ArrayList<Appointment> values, itemActionSelected action) {
 		super(context, R.layout.task_item, values);
 		this.context = context;
 		this.values = values;
-		this._viewMode = viewtime;
+		this._viewMode = viewMode;
 		this._action = action;
 		this._menuItems.add("ECONOMICS");
 		this._menuItems.add("SERVICES");
@@ -95,16 +95,16 @@ public class AppointmentListViewAdapter extends ArrayAdapter<Appointment> {
 	}
 
 	@Override
-	public View getView(int position, final View rowView, ViewGroup parent) {
+	public View getView(int position, final View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// A new row is inflated on every call and rowView is never reused, so each row's listeners
+		// A new row is inflated on every call and convertView is never reused, so each row's listeners
 		// always close over the appointment at this position.
-		View rowView2 = inflater.inflate(R.layout.task_item, parent, false);
-		TextView timeView = (TextView) rowView2.findViewById(R.id.appTimetxt);
-		TextView appTitletxt = (TextView) rowView2.findViewById(R.id.appTitletxt);
-		TextView details1 = (TextView) rowView2.findViewById(R.id.details1txt);
-		TextView details2 = (TextView) rowView2.findViewById(R.id.details2txt);
-		ImageView item_menu_btn = (ImageView) rowView2.findViewById(R.id.menuBtn);
+		View rowView = inflater.inflate(R.layout.task_item, parent, false);
+		TextView timeView = (TextView) rowView.findViewById(R.id.appTimetxt);
+		TextView appTitletxt = (TextView) rowView.findViewById(R.id.appTitletxt);
+		TextView details1 = (TextView) rowView.findViewById(R.id.details1txt);
+		TextView details2 = (TextView) rowView.findViewById(R.id.details2txt);
+		ImageView item_menu_btn = (ImageView) rowView.findViewById(R.id.menuBtn);
 		
 		final Appointment appointment = values.get(position);
 		if (_viewMode .equals("DISTANCE")){
@@ -292,7 +292,7 @@ public class AppointmentListViewAdapter extends ArrayAdapter<Appointment> {
 				}
 			}
 		});
-		return rowView2;
+		return rowView;
 	}// end getView
 
 	@Override

@@ -119,7 +119,7 @@ public class ProductActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onItemClick(ProductTitle clickedFood) {
+            public void onItemClick(ProductTitle item) {
 
             }
         });

@@ -336,9 +336,9 @@ public class SearchActivity extends AppCompatActivity {
                                 // and PRODUCTS become "P" rows, matching the prefixes the OK
                                 // handler expects.
                                 if (jorec.has("group")) {
-                                    String nameidx = jorec.getString("group");
+                                    String group = jorec.getString("group");
                                     if (searchtype.contains("CLIENT")) {
-                                        if (nameidx.equals("COMPANIES")) {
+                                        if (group.equals("COMPANIES")) {
                                             // Distance is shown to two decimals followed by "m",
                                             // so "12.3456" gives "12.35m". The default locale
                                             // decides the decimal mark.
@@ -353,7 +353,7 @@ public class SearchActivity extends AppCompatActivity {
                                         }
                                     }
                                     if (searchtype.contains("PRODUCT")) {
-                                        if (nameidx.equals("PRODUCTS")) {
+                                        if (group.equals("PRODUCTS")) {
                                             itms.add(
                                                     new ListItem(
                                                             "P" + jorec.getString("extid"),

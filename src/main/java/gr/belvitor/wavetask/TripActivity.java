@@ -151,7 +151,7 @@ public class TripActivity extends AppCompatActivity {
         // actions are ignored.
         adapter = new TripStepListViewAdapter(_ctx, tripSteps, new TripStepListViewAdapter.itemActionSelected() {
             @Override
-            public void actionSelected(TripStep step, String option,String ss) {
+            public void actionSelected(TripStep step, String option,String param) {
             }
         });
 
